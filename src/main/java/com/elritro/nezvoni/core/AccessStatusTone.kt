@@ -1,0 +1,10 @@
+package com.elritro.nezvoni.core
+
+/**
+ * Visual severity of a status screen.
+ */
+enum class AccessStatusTone {
+    Active,
+    Warning,
+    Blocked,
+}

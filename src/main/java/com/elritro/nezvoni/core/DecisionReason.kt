@@ -1,0 +1,24 @@
+package com.elritro.nezvoni.core
+
+/**
+ * Call-log reasons such as INCOMING_CALL share this enum; decide never returns them.
+ */
+enum class DecisionReason {
+    CONTACT_ALLOWED,
+    TRUSTED_SOURCE_ALLOWED,
+    BLOCK_RULE_PHONE,
+    BLOCK_RULE_CALLER_LABEL,
+    BLOCK_RULE_PHONE_AND_CALLER_LABEL,
+    BLOCK_RULE_HIDDEN_NUMBER,
+    UNKNOWN_NUMBER_BLOCKED,
+    UNKNOWN_NUMBER_SILENCED,
+    SILENT_MODE_UNKNOWN_CALLER,
+    SILENT_MODE_CONTACT,
+    SILENT_MODE_EVERYONE,
+    INCOMING_CALL,
+    OUTGOING_CALL,
+    MISSED_CALL,
+    REJECTED_CALL,
+    SYSTEM_BLOCKED,
+    NO_RULE_MATCHED,
+}

@@ -1,0 +1,11 @@
+package com.elritro.nezvoni.core
+
+enum class UiDataMutation {
+    SETTINGS_CHANGED,
+    RULES_CHANGED,
+    TRUSTED_SOURCES_CHANGED,
+    LOG_CHANGED,
+    SUPPORT_QUEUE_CHANGED,
+    ENTITLEMENT_CHANGED,
+    PERMISSIONS_CHANGED,
+}

@@ -1,0 +1,3 @@
+package com.elritro.nezvoni.core
+
+enum class UnknownNumbersMode { BLOCK, SILENCE, ALLOW }
