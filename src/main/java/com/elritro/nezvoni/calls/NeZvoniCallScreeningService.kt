@@ -87,9 +87,9 @@ class NeZvoniCallScreeningService : CallScreeningService() {
         // unknown.
         val isHidden = isHiddenNumber(callDetails, rawPhone)
         val callFacts = CallFacts(
-            rawPhone = rawPhone,
+            phoneNumber = rawPhone,
             callerDisplayName = callerDisplayName,
-            contactName = contactName,
+            contactDisplayName = contactName,
             isHiddenNumber = isHidden
         )
         val effectiveSettings = repository.loadEffectiveSettings()
@@ -108,20 +108,20 @@ class NeZvoniCallScreeningService : CallScreeningService() {
         val now = System.currentTimeMillis()
         val callLogEntry = CallLogEntry(
             id = repository.newId(),
-            rawPhone = rawPhone,
+            phoneNumber = rawPhone,
             callerDisplayName = callerDisplayName,
             decision = result.decision,
-            reasonCode = result.reason,
-            timestamp = now,
+            reason = result.reason,
+            createdAtMillis = now,
             matchedRuleId = result.matchedRuleId,
-            entryType = if (result.decision == Decision.SILENCE) {
+            type = if (result.decision == Decision.SILENCE) {
                 CallLogEntryType.SILENCED
             } else {
                 CallLogEntryType.PROCESSED
             },
-            contactName = contactName,
+            contactDisplayName = contactName,
             simLabel = simLabel,
-            simNumberLast4 = simNumberLast4
+            simPhoneLast4 = simNumberLast4
         )
         repository.addCallLogEntry(callLogEntry)
 

@@ -21,12 +21,11 @@ object AutoBlockRuleFactory {
         return BlockRule(
             id = autoRuleId(id),
             title = displayName,
-            phoneNumber = phone,
-            displayName = entry.callerDisplayName?.trim()?.takeIf { it.isNotBlank() },
-            enabled = true,
-            contactEnabled = entry.callerDisplayName?.trim()?.takeIf { it.isNotBlank() } != null,
-            prefixEnabled = false,
-            exactEnabled = true,
+            phonePattern = phone,
+            callerLabelPattern = entry.callerDisplayName?.trim()?.takeIf { it.isNotBlank() },
+            active = true,
+            blockByCallerLabel = entry.callerDisplayName?.trim()?.takeIf { it.isNotBlank() } != null,
+            blockByPhone = true,
             matchMode = BlockRuleMatchMode.ANY_ENABLED,
             createdAtMillis = entry.createdAtMillis,
         )

@@ -19,7 +19,7 @@ object BulkTrustedSourceJson {
                 id = objectText.requiredString("id"),
                 title = objectText.requiredString("title"),
                 category = objectText.requiredString("category"),
-                sourceUrl = objectText.requiredString("sourceUrl"),
+                source = objectText.requiredString("sourceUrl"),
                 sourceTitle = objectText.requiredString("sourceTitle"),
                 verifiedAt = objectText.requiredString("verifiedAt"),
                 verifiedUntil = objectText.optionalString("verifiedUntil"),

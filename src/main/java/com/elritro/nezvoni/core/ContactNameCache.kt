@@ -5,7 +5,7 @@ object ContactNameCache {
      * Drops numbers that fail to normalize and blank names; the first name wins for a repeated
      * normalized number.
      */
-    fun fromRawPhones(rawPhones: Iterable<Pair<String, String?>>): List<ContactNameRecord> {
+    fun fromRawPhones(rawPhones: Iterable<Pair<String?, String?>>): List<ContactNameRecord> {
         return rawPhones.mapNotNull { (phoneNumber, displayName) ->
             val normalizedNumber = PhoneNumberNormalizer.normalizeNumber(phoneNumber) ?: return@mapNotNull null
             val trimmedName = displayName?.trim()?.takeIf(String::isNotEmpty) ?: return@mapNotNull null

@@ -47,7 +47,7 @@ class DecisionEngine(
         val trustedSource = trustedSources.firstOrNull { source ->
             settings.allowTrustedSources && TrustedSourceMatcher.matches(
                 source = source,
-                normalizedIncomingNumber = normalizedNumber,
+                normalizedPhone = normalizedNumber,
                 today = today,
             )
         }
@@ -55,14 +55,14 @@ class DecisionEngine(
             return ScreeningResult(
                 decision = Decision.ALLOW,
                 reason = DecisionReason.TRUSTED_SOURCE_ALLOWED,
-                sourceId = trustedSource.id,
+                matchedTrustedSourceId = trustedSource.id,
             )
         }
 
         val bulkTrustedSource = bulkTrustedSources.firstOrNull { source ->
             settings.allowTrustedSources && BulkTrustedSourceMatcher.matches(
                 source = source,
-                normalizedIncomingNumber = normalizedNumber,
+                normalizedPhone = normalizedNumber,
                 today = today,
             )
         }
@@ -70,7 +70,7 @@ class DecisionEngine(
             return ScreeningResult(
                 decision = Decision.ALLOW,
                 reason = DecisionReason.TRUSTED_SOURCE_ALLOWED,
-                sourceId = bulkTrustedSource.id,
+                matchedTrustedSourceId = bulkTrustedSource.id,
             )
         }
 
@@ -86,7 +86,7 @@ class DecisionEngine(
                 return ScreeningResult(
                     decision = Decision.BLOCK,
                     reason = DecisionReason.BLOCK_RULE_HIDDEN_NUMBER,
-                    ruleId = rule.id,
+                    matchedRuleId = rule.id,
                 )
             }
 
@@ -105,7 +105,7 @@ class DecisionEngine(
                         return ScreeningResult(
                             decision = Decision.BLOCK,
                             reason = DecisionReason.BLOCK_RULE_PHONE_AND_CALLER_LABEL,
-                            ruleId = rule.id,
+                            matchedRuleId = rule.id,
                         )
                     }
                 }
@@ -114,14 +114,14 @@ class DecisionEngine(
                         return ScreeningResult(
                             decision = Decision.BLOCK,
                             reason = DecisionReason.BLOCK_RULE_PHONE,
-                            ruleId = rule.id,
+                            matchedRuleId = rule.id,
                         )
                     }
                     if (callerLabelMatches) {
                         return ScreeningResult(
                             decision = Decision.BLOCK,
                             reason = DecisionReason.BLOCK_RULE_CALLER_LABEL,
-                            ruleId = rule.id,
+                            matchedRuleId = rule.id,
                         )
                     }
                 }
@@ -130,7 +130,7 @@ class DecisionEngine(
                         return ScreeningResult(
                             decision = Decision.BLOCK,
                             reason = DecisionReason.BLOCK_RULE_CALLER_LABEL,
-                            ruleId = rule.id,
+                            matchedRuleId = rule.id,
                         )
                     }
                 }

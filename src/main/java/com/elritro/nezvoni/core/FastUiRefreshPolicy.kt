@@ -30,8 +30,8 @@ object FastUiRefreshPolicy {
             part in snapshot.invalidatedParts || nowMillis - snapshot.loadedAt(part) > staleAfterMillis
         }
         return UiRefreshDecision(
-            shouldRefresh = true,
-            requestedParts = requested,
+            canRenderImmediately = true,
+            refreshParts = requested,
         )
     }
 

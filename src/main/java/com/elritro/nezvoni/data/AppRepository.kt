@@ -11,6 +11,7 @@ import android.provider.ContactsContract
 import android.telecom.PhoneAccountHandle
 import android.telecom.TelecomManager
 import android.util.Base64
+import com.elritro.nezvoni.BuildConfig
 import com.elritro.nezvoni.account.AccountCleanupScope
 import com.elritro.nezvoni.account.AccountConsentPolicy
 import com.elritro.nezvoni.calls.ContactsLookup
@@ -109,9 +110,9 @@ class AppRepository(
         val legacyBlockUnknown = preferences.takeIf { it.contains(KEY_BLOCK_UNKNOWN) }
             ?.getBoolean(KEY_BLOCK_UNKNOWN, true)
         return UnknownNumbersModePolicy.resolve(
-            storedValue = storedMode,
+            storedMode = storedMode,
             legacyBlockUnknown = legacyBlockUnknown,
-            existingInstall = { isExistingInstallForUnknownNumbersMigration() },
+            isExistingInstall = { isExistingInstallForUnknownNumbersMigration() },
         ).also { mode ->
             preferences.edit().putString(KEY_UNKNOWN_NUMBERS_MODE, mode.name).apply()
         }
@@ -135,9 +136,9 @@ class AppRepository(
         }.getOrNull()
 
         return UnknownNumbersModePolicy.isExistingInstall(
-            firstInstallTime = packageInfo?.firstInstallTime,
-            lastUpdateTime = packageInfo?.lastUpdateTime,
-            usageDataWasPreparedBeforeCanonicalValue = preferences.all.keys.any { key ->
+            firstInstallTimeMillis = packageInfo?.firstInstallTime,
+            lastUpdateTimeMillis = packageInfo?.lastUpdateTime,
+            hasStoredData = preferences.all.keys.any { key ->
                 key != KEY_UNKNOWN_NUMBERS_MODE
             },
         )
@@ -520,8 +521,8 @@ class AppRepository(
     }
 
     fun accountConsentRequired(): Boolean = AccountConsentPolicy.shouldPromptSignedInUser(
-        hasActiveSession = !loadEntitlement().sessionToken.isNullOrBlank(),
-        recordedVersion = loadAccountConsentVersion(),
+        hasSession = !loadEntitlement().sessionToken.isNullOrBlank(),
+        acceptedVersion = loadAccountConsentVersion(),
     )
 
     fun acceptAccountConsent(
@@ -544,8 +545,8 @@ class AppRepository(
     }
 
     private fun cloudSyncAllowed(): Boolean = AccountConsentPolicy.allowsCloudSync(
-        hasActiveSession = !loadEntitlement().sessionToken.isNullOrBlank(),
-        recordedVersion = loadAccountConsentVersion(),
+        hasSession = !loadEntitlement().sessionToken.isNullOrBlank(),
+        acceptedVersion = loadAccountConsentVersion(),
     )
 
     /**
@@ -721,15 +722,15 @@ class AppRepository(
         val response = apiClient.postTicket(payload)
         flushQueuedSupport(apiClient, attachmentUploader)
         SupportTicketSubmitResult(
-            submitted = true,
-            response = response,
+            sent = true,
+            ticket = response,
             queuedLocalId = null,
         )
     }.getOrElse {
         val queued = enqueueSupportTicket(payload, createdAtMillis)
         SupportTicketSubmitResult(
-            submitted = false,
-            response = null,
+            sent = false,
+            ticket = null,
             queuedLocalId = queued.localId,
         )
     }
@@ -913,7 +914,7 @@ class AppRepository(
     private fun cleanPhoneBlocksForCachedContacts(rules: List<BlockRule>): List<BlockRule> =
         BlockRuleContactCleanup.removePhoneBlocksForContactNumbers(
             rules = rules,
-            phoneNumbers = loadCachedContactNames().map { it.phoneNumber },
+            contactPhoneNumbers = loadCachedContactNames().map { it.phoneNumber },
         )
 
     private fun findCachedContactName(phoneNumber: String?): String? =
@@ -1301,8 +1302,8 @@ class AppRepository(
         }
         return CallLogContactDisplayName.refresh(
             entry = entry,
-            currentContactDisplayName = contactName,
-            contactPhotoUri = contact?.photoThumbnailUri,
+            currentContactName = contactName,
+            currentContactPhotoUri = contact?.photoThumbnailUri,
             contactsReadable = contactsReadable,
         )
     }
@@ -1392,7 +1393,7 @@ class AppRepository(
         // a newline.
         private const val RECORD_SEPARATOR = "\u001E"
         private const val FIELD_SEPARATOR = "\u001F"
-        private val DEFAULT_BACKEND_BASE_URL = "https://api.backend.example"
+        private val DEFAULT_BACKEND_BASE_URL = BuildConfig.DEFAULT_BACKEND_BASE_URL
         // Lives in the companion object, so every AppRepository instance in the process shares it.
         // Per-instance locks would not order markSessionExpired against saveAuthSession.
         private val SESSION_LOCK = Any()
@@ -1446,8 +1447,8 @@ class AppRepository(
         ): SupportHistorySnapshot {
             val authenticated = !entitlement.sessionToken.isNullOrBlank()
             return SupportHistorySnapshot(
-                authenticated = authenticated,
-                queuedRequestCount = queuedCount.coerceAtLeast(0),
+                canLoadRemoteHistory = authenticated,
+                queuedCount = queuedCount.coerceAtLeast(0),
                 tickets = if (authenticated) tickets else emptyList(),
                 failure = failure,
                 sessionExpired = entitlement.sessionExpired,

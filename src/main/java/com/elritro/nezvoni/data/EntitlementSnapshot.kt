@@ -18,7 +18,7 @@ data class EntitlementSnapshot(
      * A null or blank token counts as having no session.
      */
     fun accessGateDecision(nowMillis: Long): AccessGateDecision = AccessGatePolicy.evaluate(
-        hasSession = !sessionToken.isNullOrBlank(),
+        hasSessionToken = !sessionToken.isNullOrBlank(),
         status = status.toAccessGateStatus(),
         checkedAtMillis = checkedAtMillis,
         expiresAtMillis = expiresAtMillis,

@@ -135,7 +135,7 @@ object NeZvoniApiJson {
             ?: stringField(rawJson, "devCode")
         return AuthStartResponse(
             requestId = requestId,
-            debugCode = debugCode,
+            devHintCode = debugCode,
             codeLength = integerField(rawJson, "codeLength")?.takeIf { it in 4..10 } ?: 6,
             resendAfterSeconds = integerField(rawJson, "resendAfterSeconds")
                 ?.takeIf { it in 0..3_600 }
@@ -145,7 +145,7 @@ object NeZvoniApiJson {
 
     fun parseAuthVerify(rawJson: String): AuthVerifyResponse =
         AuthVerifyResponse(
-            token = stringField(rawJson, "sessionToken") ?: stringField(rawJson, "token"),
+            sessionToken = stringField(rawJson, "sessionToken") ?: stringField(rawJson, "token"),
         )
 
     fun parseOAuthProviders(rawJson: String): List<RemoteOAuthProvider> =
@@ -172,7 +172,7 @@ object NeZvoniApiJson {
         // Without a device object the installation id is null and the device counts as inactive.
         val deviceJson = objectField(rawJson, "device")
         val preferencesJson = objectField(rawJson, "emailPreferences")
-        // consentRequired is true whenever a consentVersion key appears, even with a null or blank
+        // consentVersionReported is true whenever a consentVersion key appears, even with a null or blank
         // value, in which case consentVersion itself is null.
         return RemoteMe(
             email = userJson?.let { stringField(it, "email") } ?: stringField(rawJson, "email"),
@@ -192,7 +192,7 @@ object NeZvoniApiJson {
                 else -> booleanField(rawJson, "projectNewsEmailsEnabled")
             },
             consentVersion = stringField(rawJson, "consentVersion"),
-            consentRequired = hasField(rawJson, "consentVersion"),
+            consentVersionReported = hasField(rawJson, "consentVersion"),
         )
     }
 
@@ -242,7 +242,7 @@ object NeZvoniApiJson {
         // A missing or non-positive checkedAt is replaced by nowMillis.
         return RemoteEntitlement(
             status = normalizedStatus,
-            validUntilMillis = validUntilMillis,
+            expiresAtMillis = validUntilMillis,
             checkedAtMillis = firstMillisField(rawJson, "checkedAt")
                 .takeIf { it > 0L }
                 ?: nowMillis,
@@ -279,8 +279,8 @@ object NeZvoniApiJson {
             reason = stringField(rawJson, "reason"),
             planCode = stringField(rawJson, "planCode"),
             nextChargeAtMillis = millisField(rawJson, "nextChargeAt"),
-            chargeAmountMinor = integerField(rawJson, "amountMinor")?.toLong(),
-            chargeCurrency = stringField(rawJson, "currency"),
+            amountMinor = integerField(rawJson, "amountMinor")?.toLong(),
+            currency = stringField(rawJson, "currency"),
         )
 
     fun autoRenewBody(enabled: Boolean): String =

@@ -40,7 +40,7 @@ class StatusNotificationActionReceiver : BroadcastReceiver() {
             SilenceModePolicy.withoutSilence(this)
         } else {
             SilenceModePolicy.timedOverride(
-                settings = this,
+                current = this,
                 target = SilenceTarget.UNKNOWN_CALLERS,
                 durationMillis = SILENCE_DURATION_MILLIS,
                 nowMillis = now,

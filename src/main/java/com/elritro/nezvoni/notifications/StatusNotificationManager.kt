@@ -59,8 +59,8 @@ object StatusNotificationManager {
         val entitlement = repository.loadEntitlement()
         val gateDecision = entitlement.accessGateDecision(now)
         val mode = ProtectionNotificationModePolicy.mode(
-            callScreeningRoleHeld = isCallScreeningRoleHeld(appContext),
-            accessGateDecision = gateDecision,
+            isCallScreeningRoleHeld = isCallScreeningRoleHeld(appContext),
+            accessDecision = gateDecision,
         )
 
         when (mode) {
@@ -75,7 +75,7 @@ object StatusNotificationManager {
                     pausedNotification(
                         context = appContext,
                         content = ProtectionNotificationModePolicy.pausedContent(
-                            decision = gateDecision,
+                            accessDecision = gateDecision,
                             sessionExpired = entitlement.sessionExpired,
                         ),
                     ),
@@ -91,7 +91,7 @@ object StatusNotificationManager {
                 val statusContent = ProtectionStatusNotificationContentFactory.create(
                     settings = settings,
                     stats = stats,
-                    autoRulesCreatedCount = autoRulesCreatedCount,
+                    autoRulesToday = autoRulesCreatedCount,
                     nowMillis = now,
                 )
                 createChannel(notificationManager)
