@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Ref
 /**
  * Submits the code automatically once it is fully typed.
  */
-private class CodeVerificationTextWatcher(
+internal class CodeVerificationTextWatcher(
     val codeLength: Int,
     val signInButton: Button,
     val codeInput: EditText,

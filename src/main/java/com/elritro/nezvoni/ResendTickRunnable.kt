@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Ref
 /**
  * Counts down the resend button once per second.
  */
-private class ResendTickRunnable(
+internal class ResendTickRunnable(
     val activity: MainActivity,
     val dialog: AlertDialog,
     val resendAvailableAtMillis: Ref.LongRef

@@ -10,7 +10,7 @@ import android.widget.TextView
  * Forwards the layout, together with the captured inputs, to renderRuleEditorPageAction. Keeps
  * strong references to the activity and its views.
  */
-private class RuleEditorPageLambda(
+internal class RuleEditorPageLambda(
     val activity: MainActivity,
     val firstInput: EditText,
     val secondInput: EditText,

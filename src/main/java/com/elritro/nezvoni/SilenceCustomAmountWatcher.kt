@@ -14,7 +14,7 @@ import kotlin.jvm.internal.Ref
  * Typing an amount moves the sheet to the custom duration. Every reference is shared with the
  * other sheet handlers, so changes made here are visible to them.
  */
-private class SilenceCustomAmountWatcher(
+internal class SilenceCustomAmountWatcher(
     val expandedDurationSection: Ref.ObjectRef<MainActivity.SilenceDurationSection>,
     val selectedLimitSelection: Ref.ObjectRef<MainActivity.SilenceLimitSelection>,
     val durationErrorText: Ref.ObjectRef<TextView>,

@@ -1,0 +1,457 @@
+package com.elritro.nezvoni
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.content.Intent
+import android.content.res.Configuration
+import android.os.Build
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.view.Gravity
+import android.view.View
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.ScrollView
+import android.widget.TextView
+import com.elritro.nezvoni.core.CustomSilenceDurationUnit
+import com.elritro.nezvoni.core.FastUiRefreshPolicy
+import com.elritro.nezvoni.core.MainUiSnapshot
+import com.elritro.nezvoni.core.PermissionSnapshot
+import com.elritro.nezvoni.core.ScreeningSettings
+import com.elritro.nezvoni.core.SilenceModeConfiguration
+import com.elritro.nezvoni.core.SilenceTarget
+import com.elritro.nezvoni.core.UiDataMutation
+import com.elritro.nezvoni.core.UiDataPart
+import com.elritro.nezvoni.data.AppRepository
+import com.elritro.nezvoni.data.EntitlementSnapshot
+import com.elritro.nezvoni.notifications.StatusNotificationManager
+import com.elritro.nezvoni.ui.Palette
+import com.elritro.nezvoni.ui.Size
+import com.elritro.nezvoni.ui.Space
+import com.elritro.nezvoni.ui.TypeScale
+import java.time.LocalDate
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.Executors
+import kotlin.jvm.internal.Ref
+
+/**
+ * The launcher screen. Views are built in code from the ui tokens; each section reads a
+ * [MainUiSnapshot] that is loaded off the main thread and reloaded part by part as
+ * [FastUiRefreshPolicy] decides.
+ */
+class MainActivity : Activity() {
+    /**
+     * The sections of the bottom navigation, in display order.
+     */
+    enum class Tab(val title: String, val navLabel: String, val iconRes: Int, val visibleParts: Set<UiDataPart>) {
+        PROTECTION(
+            "Защита",
+            "Защита",
+            R.drawable.ic_lucide_shield_check,
+            setOf(UiDataPart.PROTECTION, UiDataPart.SETTINGS, UiDataPart.ENTITLEMENT, UiDataPart.PERMISSIONS),
+        ),
+        RULES("Правила блокировки", "Правила", R.drawable.ic_lucide_list_checks, setOf(UiDataPart.RULES)),
+        TRUSTED("Доверенные номера", "Доверие", R.drawable.ic_lucide_badge_check, setOf(UiDataPart.TRUSTED)),
+        LOG(
+            "Журнал звонков",
+            "Журнал",
+            R.drawable.ic_lucide_history,
+            setOf(UiDataPart.LOG, UiDataPart.RULES, UiDataPart.TRUSTED, UiDataPart.PERMISSIONS),
+        ),
+        ACCOUNT("Аккаунт", "Аккаунт", R.drawable.ic_lucide_user, setOf(UiDataPart.ENTITLEMENT)),
+        SUPPORT(
+            "Поддержка",
+            "Помощь",
+            R.drawable.ic_lucide_message_circle,
+            setOf(UiDataPart.SUPPORT_QUEUE, UiDataPart.ENTITLEMENT),
+        ),
+    }
+
+    /** Which duration group of the silence sheet is open. */
+    enum class SilenceDurationSection { SHORT, LONG, CUSTOM, NONE }
+
+    /** How long the silence chosen in the sheet lasts. */
+    enum class SilenceLimitSelection { PRESET, CUSTOM, UNTIL_NEXT_APP_OPEN, UNTIL_TURNED_OFF }
+
+    /** One of the three target rows of the silence sheet. */
+    class SilenceTargetRowView(val target: SilenceTarget, val row: LinearLayout, val title: TextView)
+
+    /** A preset duration chip of the silence sheet. */
+    class SilenceDurationChipView(
+        val preset: SilenceModeConfiguration.DurationPreset,
+        val section: SilenceDurationSection,
+        val chip: TextView,
+    )
+
+    /** A unit chip beside the custom amount. */
+    class SilenceUnitChipView(val unit: CustomSilenceDurationUnit, val chip: TextView)
+
+    /** A collapsible duration group: its header and the body that opens under it. */
+    class SilenceDurationSectionView(val section: SilenceDurationSection, val header: TextView, val body: View)
+
+    /** The "until the next app open" and "until I turn it off" rows. */
+    class SilenceSpecialRowView(val selection: SilenceLimitSelection, val row: TextView)
+
+    /** The sheet's apply button. */
+    class SilencePrimaryActionView(val button: TextView)
+
+    internal val repository: AppRepository by lazy { AppRepository(this) }
+    val mainHandler: Handler = Handler(Looper.getMainLooper())
+    private val worker: ExecutorService = Executors.newSingleThreadExecutor()
+
+    /** Set in onDestroy; callbacks that arrive later leave the gone window alone. */
+    @Volatile
+    var destroyed: Boolean = false
+        private set
+
+    internal var snapshot: MainUiSnapshot = MainUiSnapshot()
+        private set
+    internal var entitlement: EntitlementSnapshot? = null
+        private set
+    internal var currentTab: Tab = Tab.PROTECTION
+        private set
+
+    private lateinit var titleView: TextView
+    private lateinit var content: LinearLayout
+    private lateinit var scrollView: ScrollView
+    private val navItems = mutableMapOf<Tab, LinearLayout>()
+    private val pendingParts = linkedSetOf<UiDataPart>()
+    private var loading = false
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        Palette.use(isNightMode())
+        setContentView(buildLayout())
+        if (repository.clearSilenceUntilNextAppOpenIfNeeded()) {
+            snapshot = snapshot.withInvalidated(FastUiRefreshPolicy.invalidatedBy(UiDataMutation.SETTINGS_CHANGED))
+        }
+        StatusNotificationManager.show(this)
+        handleIntent(intent)
+        selectTab(currentTab)
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        handleIntent(intent)
+        selectTab(currentTab)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        refreshVisibleParts()
+    }
+
+    override fun onConfigurationChanged(newConfig: Configuration) {
+        super.onConfigurationChanged(newConfig)
+        Palette.use(isNightMode())
+    }
+
+    override fun onDestroy() {
+        destroyed = true
+        mainHandler.removeCallbacksAndMessages(null)
+        worker.shutdown()
+        super.onDestroy()
+    }
+
+    /** Today's date as ISO yyyy-MM-dd, the form the trusted-number dialog stores. */
+    fun today(): String = LocalDate.now().toString()
+
+    /** Opens a section, shows what is cached for it and reloads its stale parts. */
+    fun selectTab(tab: Tab) {
+        currentTab = tab
+        titleView.text = tab.title
+        navItems.forEach { (itemTab, item) -> styleNavItem(item, itemTab == tab) }
+        render()
+        scrollView.scrollTo(0, 0)
+        refreshVisibleParts()
+    }
+
+    /** Marks what a change touched as stale and reloads the parts the open section shows. */
+    fun onDataChanged(mutation: UiDataMutation) {
+        snapshot = snapshot.withInvalidated(FastUiRefreshPolicy.invalidatedBy(mutation))
+        refreshVisibleParts()
+    }
+
+    /** Runs [work] on the worker thread and hands its result to [onResult] on the main thread. */
+    fun <T> runInBackground(work: () -> T, onResult: (Result<T>) -> Unit) {
+        if (destroyed) return
+        worker.execute {
+            val result = runCatching(work)
+            mainHandler.post { if (!destroyed) onResult(result) }
+        }
+    }
+
+    private fun handleIntent(intent: Intent?) {
+        if (intent?.getStringExtra(StatusNotificationManager.EXTRA_OPEN_TAB) == StatusNotificationManager.OPEN_TAB_LOG) {
+            currentTab = Tab.LOG
+        }
+    }
+
+    private fun refreshVisibleParts() {
+        val decision = FastUiRefreshPolicy.refreshDecision(
+            snapshot = snapshot,
+            visibleParts = currentTab.visibleParts,
+            nowMillis = System.currentTimeMillis(),
+        )
+        if (decision.canRenderImmediately) render()
+        if (decision.refreshParts.isEmpty()) return
+        pendingParts += decision.refreshParts
+        loadPendingParts()
+    }
+
+    private fun loadPendingParts() {
+        if (loading || pendingParts.isEmpty() || destroyed) return
+        loading = true
+        val parts = pendingParts.toSet()
+        pendingParts.clear()
+        val base = snapshot
+        runInBackground(
+            work = { loadParts(base, parts) },
+            onResult = { result ->
+                loading = false
+                result.getOrNull()?.let { (loaded, loadedEntitlement) ->
+                    snapshot = loaded.withLoaded(parts, System.currentTimeMillis())
+                    if (loadedEntitlement != null) entitlement = loadedEntitlement
+                    render()
+                }
+                loadPendingParts()
+            },
+        )
+    }
+
+    /** Reads the given parts from storage; runs on the worker thread. */
+    private fun loadParts(
+        base: MainUiSnapshot,
+        parts: Set<UiDataPart>,
+    ): Pair<MainUiSnapshot, EntitlementSnapshot?> {
+        var next = base
+        var loadedEntitlement: EntitlementSnapshot? = null
+        val now = System.currentTimeMillis()
+        if (UiDataPart.SETTINGS in parts || UiDataPart.PROTECTION in parts) {
+            next = next.copy(settings = repository.loadEffectiveSettings(now))
+        }
+        if (UiDataPart.ENTITLEMENT in parts || UiDataPart.PROTECTION in parts) {
+            val loaded = repository.loadEntitlement()
+            loadedEntitlement = loaded
+            next = next.copy(
+                protectionDisabledByEntitlement = loaded.explicitlyDisablesProtection(now),
+                entitlementEmail = loaded.email,
+                sessionExpired = loaded.sessionExpired,
+                backendBaseUrl = repository.loadBackendBaseUrl(),
+            )
+        }
+        if (UiDataPart.PERMISSIONS in parts || UiDataPart.PROTECTION in parts) {
+            next = next.copy(permissions = loadPermissions())
+        }
+        if (UiDataPart.RULES in parts) next = next.copy(rules = repository.loadRules())
+        if (UiDataPart.TRUSTED in parts) {
+            next = next.copy(
+                trustedSources = repository.loadTrustedSources(),
+                bulkTrustedSources = repository.loadBulkTrustedSources(),
+            )
+        }
+        if (UiDataPart.LOG in parts || UiDataPart.PROTECTION in parts) {
+            next = next.copy(visibleCallLog = repository.loadVisibleCallLog(VISIBLE_CALL_LOG_LIMIT))
+        }
+        if (UiDataPart.LOG in parts) next = next.copy(statsCallLog = repository.loadStatsCallLog(now))
+        if (UiDataPart.SUPPORT_QUEUE in parts) {
+            next = next.copy(queuedSupportRequests = repository.loadQueuedSupportRequests().size)
+        }
+        return next to loadedEntitlement
+    }
+
+    private fun loadPermissions(): PermissionSnapshot {
+        val roleManager = getSystemService(android.app.role.RoleManager::class.java)
+        val roleHeld = roleManager != null &&
+            roleManager.isRoleAvailable(android.app.role.RoleManager.ROLE_CALL_SCREENING) &&
+            roleManager.isRoleHeld(android.app.role.RoleManager.ROLE_CALL_SCREENING)
+        return PermissionSnapshot(
+            isCallScreeningRoleHeld = roleHeld,
+            contactsPermissionGranted = repository.canReadContacts(),
+            callLogPermissionGranted = repository.canReadSystemCallLog(),
+            canPostNotifications = StatusNotificationManager.canPostNotifications(this),
+            androidSdk = Build.VERSION.SDK_INT,
+        )
+    }
+
+    /** Redraws the open section from the current snapshot. */
+    internal fun render() {
+        if (!::content.isInitialized) return
+        content.removeAllViews()
+        when (currentTab) {
+            Tab.PROTECTION -> renderProtection(content)
+            Tab.RULES -> renderRules(content)
+            Tab.TRUSTED -> renderTrusted(content)
+            Tab.LOG -> renderLog(content)
+            Tab.ACCOUNT -> renderAccount(content)
+            Tab.SUPPORT -> renderSupport(content)
+        }
+    }
+
+    private fun renderProtection(container: LinearLayout) {
+        container.addView(bodyText("Настройки защиты от нежелательных звонков."))
+    }
+
+    private fun renderRules(container: LinearLayout) {
+        container.addView(bodyText("Правила блокировки по номеру и подписи звонка."))
+    }
+
+    private fun renderTrusted(container: LinearLayout) {
+        container.addView(bodyText("Номера организаций, которым можно звонить."))
+    }
+
+    private fun renderLog(container: LinearLayout) {
+        container.addView(bodyText("Звонки, которые проверило приложение."))
+    }
+
+    private fun renderAccount(container: LinearLayout) {
+        container.addView(bodyText("Вход по email и доступ к защите."))
+    }
+
+    private fun renderSupport(container: LinearLayout) {
+        container.addView(bodyText("Вопросы и обращения в поддержку."))
+    }
+
+    private fun buildLayout(): View {
+        val root = LinearLayout(this).apply {
+            orientation = LinearLayout.VERTICAL
+            setBackgroundColor(Palette.BACKGROUND)
+        }
+        titleView = TextView(this).apply {
+            textSize = TypeScale.PAGE
+            setTextColor(Palette.TEXT)
+            gravity = Gravity.CENTER_VERTICAL
+            setPadding(dp(Space.M), 0, dp(Space.M), 0)
+        }
+        root.addView(titleView, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(Size.APP_BAR)))
+        content = LinearLayout(this).apply {
+            orientation = LinearLayout.VERTICAL
+            setPadding(dp(Space.M), dp(Space.XS), dp(Space.M), dp(Space.XL))
+        }
+        scrollView = ScrollView(this).apply {
+            isFillViewport = true
+            addView(content)
+        }
+        root.addView(scrollView, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
+        root.addView(buildNavigation())
+        return root
+    }
+
+    private fun buildNavigation(): View {
+        val bar = LinearLayout(this).apply {
+            orientation = LinearLayout.HORIZONTAL
+            setBackgroundColor(Palette.SURFACE)
+        }
+        Tab.entries.forEach { tab ->
+            val item = LinearLayout(this).apply {
+                orientation = LinearLayout.VERTICAL
+                gravity = Gravity.CENTER
+                tag = navTag(tab)
+                isClickable = true
+                contentDescription = tab.navLabel
+                setOnClickListener { selectTab(tab) }
+                addView(
+                    ImageView(this@MainActivity).apply { setImageResource(tab.iconRes) },
+                    LinearLayout.LayoutParams(dp(IconSizeBar), dp(IconSizeBar)),
+                )
+                addView(
+                    TextView(this@MainActivity).apply {
+                        text = tab.navLabel
+                        textSize = TypeScale.CAPTION
+                        maxLines = 1
+                        gravity = Gravity.CENTER
+                    },
+                )
+            }
+            navItems[tab] = item
+            bar.addView(item, LinearLayout.LayoutParams(0, dp(Size.NAV_ITEM), 1f))
+        }
+        return bar
+    }
+
+    private fun styleNavItem(item: LinearLayout, selected: Boolean) {
+        item.isSelected = selected
+        item.setBackgroundColor(if (selected) Palette.ACCENT_SOFT else Palette.SURFACE)
+        (item.getChildAt(1) as TextView).setTextColor(if (selected) Palette.ACCENT_TEXT else Palette.TEXT_SECONDARY)
+    }
+
+    private fun bodyText(value: String): TextView = TextView(this).apply {
+        text = value
+        textSize = TypeScale.BODY
+        setTextColor(Palette.TEXT_SECONDARY)
+    }
+
+    private fun isNightMode(): Boolean =
+        resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_YES
+
+    internal fun dp(value: Int): Int = (value * resources.displayMetrics.density + 0.5f).toInt()
+
+    /** Called by RuleEditorPageLambda to lay out the editor's action row. */
+    fun renderRuleEditorPageAction(
+        firstInput: EditText,
+        secondInput: EditText,
+        thirdInput: EditText,
+        modeGroup: android.widget.RadioGroup,
+        resultView: TextView,
+        enabledBox: android.widget.CheckBox,
+        layout: LinearLayout,
+    ) {
+        // The rule editor's own issue lays out and wires this row.
+    }
+
+    companion object {
+        private const val VISIBLE_CALL_LOG_LIMIT = 100
+        private const val IconSizeBar = com.elritro.nezvoni.ui.IconSize.BAR
+
+        fun navTag(tab: Tab): String = "nav:${tab.name.lowercase()}"
+
+        /** Whole seconds left until the code may be sent again; never negative. */
+        fun authCodeResendRemainingSeconds(resendAvailableAtMillis: Long, nowMillis: Long): Long =
+            ((resendAvailableAtMillis - nowMillis + 999L) / 1_000L).coerceAtLeast(0L)
+
+        /** The resend button's label for the seconds that are left. */
+        fun authCodeResendLabel(remainingSeconds: Long): String =
+            if (remainingSeconds > 0L) "Отправить снова через $remainingSeconds с" else "Отправить код снова"
+    }
+}
+
+/** Sends the typed code from the sign-in dialog; the sign-in issue finishes this flow. */
+fun submitCodeFromDialog(
+    codeInput: EditText,
+    activity: MainActivity,
+    email: String,
+    requestId: Ref.ObjectRef<String>,
+    dialog: AlertDialog,
+    consentVersion: String,
+) {
+}
+
+/** Hides the duration errors of the silence sheet. */
+fun hideSilenceDurationErrors(durationErrorText: Ref.ObjectRef<TextView>, customErrorText: Ref.ObjectRef<TextView>) {
+    durationErrorText.element?.visibility = View.GONE
+    customErrorText.element?.visibility = View.GONE
+}
+
+/** Redraws the silence sheet from its shared selections; the silence issue finishes this. */
+fun updateSilenceConfigurationUi(
+    targetRows: List<MainActivity.SilenceTargetRowView>,
+    durationChips: List<MainActivity.SilenceDurationChipView>,
+    unitChips: List<MainActivity.SilenceUnitChipView>,
+    durationSections: List<MainActivity.SilenceDurationSectionView>,
+    specialRows: List<MainActivity.SilenceSpecialRowView>,
+    durationTime: Ref.ObjectRef<TextView>,
+    selectedLimitSelection: Ref.ObjectRef<MainActivity.SilenceLimitSelection>,
+    returnPreview: Ref.ObjectRef<TextView>,
+    settings: ScreeningSettings,
+    selectedTarget: Ref.ObjectRef<SilenceTarget>,
+    selectedPreset: Ref.ObjectRef<SilenceModeConfiguration.DurationPreset>,
+    applyButton: Ref.ObjectRef<MainActivity.SilencePrimaryActionView>,
+    activity: MainActivity,
+    selectedUnit: Ref.ObjectRef<CustomSilenceDurationUnit>,
+    expandedDurationSection: Ref.ObjectRef<MainActivity.SilenceDurationSection>,
+    amountInput: Ref.ObjectRef<EditText>,
+) {
+}
