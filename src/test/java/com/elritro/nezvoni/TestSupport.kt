@@ -1,7 +1,23 @@
 package com.elritro.nezvoni
 
+import StubBackend
+import android.app.Application
+import android.app.role.RoleManager
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.database.Cursor
+import android.database.MatrixCursor
+import android.net.Uri
 import android.os.Looper
+import android.provider.ContactsContract
+import com.elritro.nezvoni.data.AppRepository
+import com.elritro.nezvoni.data.EntitlementStatus
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowRoleManager
+
+val app: Application get() = RuntimeEnvironment.getApplication()
 
 /** Idles the main looper until [condition] holds, so work handed to a worker thread can land. */
 fun waitUntil(timeoutMillis: Long = 10_000L, condition: () -> Boolean) {
@@ -11,5 +27,70 @@ fun waitUntil(timeoutMillis: Long = 10_000L, condition: () -> Boolean) {
         if (condition()) return
         check(System.currentTimeMillis() < deadline) { "condition not reached in $timeoutMillis ms" }
         Thread.sleep(10)
+    }
+}
+
+/** Access as a paid, freshly checked account would have it; set by test code alone. */
+fun grantAccess(repository: AppRepository = AppRepository(app), now: Long = System.currentTimeMillis()) {
+    repository.saveEntitlement(
+        repository.loadEntitlement().copy(
+            email = "user@example.ru",
+            sessionToken = "test-session",
+            status = EntitlementStatus.ACTIVE,
+            checkedAtMillis = now,
+            expiresAtMillis = now + 30L * 24 * 60 * 60 * 1000,
+        ),
+    )
+}
+
+/** The call-screening role held, and notifications allowed, as after setup. */
+fun holdScreeningRoleAndNotifications() {
+    val roleManager = shadowOf(app.getSystemService(RoleManager::class.java)) as ShadowRoleManager
+    roleManager.addAvailableRole(RoleManager.ROLE_CALL_SCREENING)
+    roleManager.addHeldRole(RoleManager.ROLE_CALL_SCREENING)
+    shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
+}
+
+/** Starts the stub backend in-process and points the app at it. */
+fun startStubBackend(): StubBackend =
+    StubBackend.start(0).also { AppRepository(app).saveBackendBaseUrl(it.baseUrl()) }
+
+/** Registers a contacts provider holding [contacts] (number to name) and grants READ_CONTACTS. */
+fun installContacts(contacts: Map<String, String>) {
+    FakeContactsProvider.contacts = contacts
+    Robolectric.setupContentProvider(FakeContactsProvider::class.java, ContactsContract.AUTHORITY)
+    shadowOf(app).grantPermissions(android.Manifest.permission.READ_CONTACTS)
+}
+
+/** Answers the phone-lookup and phone-list queries the app makes, from a fixed map. */
+class FakeContactsProvider : ContentProvider() {
+    override fun onCreate(): Boolean = true
+
+    override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): Cursor {
+        val columns = projection ?: arrayOf(ContactsContract.PhoneLookup.DISPLAY_NAME)
+        val cursor = MatrixCursor(columns)
+        val lookup = if (uri.pathSegments.firstOrNull() == "phone_lookup") uri.lastPathSegment?.filter(Char::isDigit) else null
+        contacts.filter { (number, _) -> lookup == null || number.filter(Char::isDigit).takeLast(10) == lookup.takeLast(10) }
+            .forEach { (number, name) ->
+                cursor.addRow(
+                    columns.map { column ->
+                        when (column) {
+                            ContactsContract.CommonDataKinds.Phone.NUMBER -> number
+                            ContactsContract.PhoneLookup.DISPLAY_NAME -> name
+                            else -> null
+                        }
+                    }.toTypedArray(),
+                )
+            }
+        return cursor
+    }
+
+    override fun getType(uri: Uri): String? = null
+    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+    override fun delete(uri: Uri, selection: String?, args: Array<out String>?): Int = 0
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?): Int = 0
+
+    companion object {
+        var contacts: Map<String, String> = emptyMap()
     }
 }
