@@ -50,7 +50,7 @@ class MainActivity : Activity() {
             "Защита",
             "Защита",
             R.drawable.ic_lucide_shield_check,
-            setOf(UiDataPart.PROTECTION, UiDataPart.SETTINGS, UiDataPart.ENTITLEMENT, UiDataPart.PERMISSIONS),
+            setOf(UiDataPart.PROTECTION, UiDataPart.SETTINGS, UiDataPart.ENTITLEMENT, UiDataPart.PERMISSIONS, UiDataPart.RULES),
         ),
         RULES("Правила блокировки", "Правила", R.drawable.ic_lucide_list_checks, setOf(UiDataPart.RULES)),
         TRUSTED("Доверенные номера", "Доверие", R.drawable.ic_lucide_badge_check, setOf(UiDataPart.TRUSTED)),
@@ -113,12 +113,19 @@ class MainActivity : Activity() {
     internal var currentTab: Tab = Tab.PROTECTION
         private set
 
+    /** The access card's last refresh error, shown until the next refresh. */
+    internal var accessMessage: String? = null
+    internal var lastEntitlementRefreshAttemptAt: Long = 0L
+    internal var roleRequestAfterLegacyRemoval: Boolean = false
+    private var autoRefreshCheckedSinceResume = false
+
     private lateinit var titleView: TextView
     private lateinit var content: LinearLayout
     private lateinit var scrollView: ScrollView
     private val navItems = mutableMapOf<Tab, LinearLayout>()
     private val pendingParts = linkedSetOf<UiDataPart>()
     private var loading = false
+    private val runningWork = java.util.concurrent.atomic.AtomicInteger()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -141,12 +148,25 @@ class MainActivity : Activity() {
 
     override fun onResume() {
         super.onResume()
+        autoRefreshCheckedSinceResume = false
+        resumeRoleRequestAfterLegacyRemoval()
         refreshVisibleParts()
     }
 
-    override fun onConfigurationChanged(newConfig: Configuration) {
-        super.onConfigurationChanged(newConfig)
-        Palette.use(isNightMode())
+    @Deprecated("Activity result API of the platform")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == REQUEST_SCREENING_ROLE) permissionsChanged()
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == REQUEST_RUNTIME_PERMISSION) permissionsChanged()
+    }
+
+    private fun permissionsChanged() {
+        StatusNotificationManager.show(this)
+        onDataChanged(UiDataMutation.PERMISSIONS_CHANGED)
     }
 
     override fun onDestroy() {
@@ -169,6 +189,18 @@ class MainActivity : Activity() {
         refreshVisibleParts()
     }
 
+    /** Shows [next] at once, before storage has caught up with it. */
+    internal fun showSnapshot(next: MainUiSnapshot) {
+        snapshot = next
+        render()
+    }
+
+    /** The access card's SignIn action: the account section holds the sign-in. */
+    internal fun openSignIn() = selectTab(Tab.ACCOUNT)
+
+    /** The access card's StartSubscription action: the account section offers the plans. */
+    internal fun openSubscription() = selectTab(Tab.ACCOUNT)
+
     /** Marks what a change touched as stale and reloads the parts the open section shows. */
     fun onDataChanged(mutation: UiDataMutation) {
         snapshot = snapshot.withInvalidated(FastUiRefreshPolicy.invalidatedBy(mutation))
@@ -178,11 +210,18 @@ class MainActivity : Activity() {
     /** Runs [work] on the worker thread and hands its result to [onResult] on the main thread. */
     fun <T> runInBackground(work: () -> T, onResult: (Result<T>) -> Unit) {
         if (destroyed) return
+        runningWork.incrementAndGet()
         worker.execute {
             val result = runCatching(work)
-            mainHandler.post { if (!destroyed) onResult(result) }
+            mainHandler.post {
+                runningWork.decrementAndGet()
+                if (!destroyed) onResult(result)
+            }
         }
     }
+
+    /** True when no background work is queued or running and no part waits to load. */
+    internal fun isIdle(): Boolean = runningWork.get() == 0 && pendingParts.isEmpty() && !loading
 
     private fun handleIntent(intent: Intent?) {
         if (intent?.getStringExtra(StatusNotificationManager.EXTRA_OPEN_TAB) == StatusNotificationManager.OPEN_TAB_LOG) {
@@ -216,6 +255,10 @@ class MainActivity : Activity() {
                     snapshot = loaded.withLoaded(parts, System.currentTimeMillis())
                     if (loadedEntitlement != null) entitlement = loadedEntitlement
                     render()
+                    if (loadedEntitlement != null && !autoRefreshCheckedSinceResume) {
+                        autoRefreshCheckedSinceResume = true
+                        maybeAutoRefreshEntitlement(loadedEntitlement)
+                    }
                 }
                 loadPendingParts()
             },
@@ -289,10 +332,6 @@ class MainActivity : Activity() {
             Tab.ACCOUNT -> renderAccount(content)
             Tab.SUPPORT -> renderSupport(content)
         }
-    }
-
-    private fun renderProtection(container: LinearLayout) {
-        container.addView(bodyText("Настройки защиты от нежелательных звонков."))
     }
 
     private fun renderRules(container: LinearLayout) {

@@ -94,3 +94,45 @@ class FakeContactsProvider : ContentProvider() {
         var contacts: Map<String, String> = emptyMap()
     }
 }
+
+/** Every TextView under [root] whose text is [text], depth first. */
+fun findTexts(root: android.view.View, text: String): List<android.widget.TextView> {
+    val found = mutableListOf<android.widget.TextView>()
+    fun walk(view: android.view.View) {
+        if (view is android.widget.TextView && view.text.toString().replace('\u00A0', ' ') == text) found += view
+        if (view is android.view.ViewGroup) for (index in 0 until view.childCount) walk(view.getChildAt(index))
+    }
+    walk(root)
+    return found
+}
+
+/** All the text shown under [root], joined by new lines, with no-break spaces made plain. */
+fun shownText(root: android.view.View): String {
+    val lines = mutableListOf<String>()
+    fun walk(view: android.view.View) {
+        if (view.visibility != android.view.View.VISIBLE) return
+        if (view is android.widget.TextView) lines += view.text.toString().replace('\u00A0', ' ')
+        if (view is android.view.ViewGroup) for (index in 0 until view.childCount) walk(view.getChildAt(index))
+    }
+    walk(root)
+    return lines.joinToString("\n")
+}
+
+/** Clicks the view showing [text], or the nearest clickable parent around it. */
+fun clickText(root: android.view.View, text: String) {
+    var view: android.view.View = findTexts(root, text).firstOrNull() ?: error("no view shows \"$text\"")
+    while (!view.isClickable) view = view.parent as android.view.View
+    view.performClick()
+}
+
+/** Opens MainActivity from the launcher intent and waits until its first data has loaded. */
+fun launchMain(intent: android.content.Intent = android.content.Intent(android.content.Intent.ACTION_MAIN)): MainActivity {
+    val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+    settle(activity)
+    return activity
+}
+
+/** Waits until the open section shows loaded, current data and no background work is queued. */
+fun settle(activity: MainActivity) {
+    waitUntil { activity.snapshot.loadedAtMillis.isNotEmpty() && activity.isIdle() }
+}
