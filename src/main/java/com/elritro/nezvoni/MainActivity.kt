@@ -28,6 +28,7 @@ import com.elritro.nezvoni.data.AppRepository
 import com.elritro.nezvoni.data.EntitlementSnapshot
 import com.elritro.nezvoni.notifications.StatusNotificationManager
 import com.elritro.nezvoni.ui.Palette
+import com.elritro.nezvoni.ui.SilenceFormState
 import com.elritro.nezvoni.ui.Size
 import com.elritro.nezvoni.ui.Space
 import com.elritro.nezvoni.ui.TypeScale
@@ -119,6 +120,10 @@ class MainActivity : Activity() {
     internal var roleRequestAfterLegacyRemoval: Boolean = false
     private var autoRefreshCheckedSinceResume = false
 
+    /** The open silence sheet's draft, kept across recreation; null while the sheet is closed. */
+    internal var silenceFormState: (() -> SilenceFormState)? = null
+    private var pendingSilenceForm: SilenceFormState? = null
+
     private lateinit var titleView: TextView
     private lateinit var content: LinearLayout
     private lateinit var scrollView: ScrollView
@@ -135,8 +140,16 @@ class MainActivity : Activity() {
             snapshot = snapshot.withInvalidated(FastUiRefreshPolicy.invalidatedBy(UiDataMutation.SETTINGS_CHANGED))
         }
         StatusNotificationManager.show(this)
-        handleIntent(intent)
+        pendingSilenceForm = savedInstanceState?.getString(KEY_SILENCE_FORM)?.let(SilenceFormState::decode)
+        currentTab = Tab.entries.firstOrNull { it.name == savedInstanceState?.getString(KEY_TAB) } ?: Tab.PROTECTION
+        if (savedInstanceState == null) handleIntent(intent)
         selectTab(currentTab)
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString(KEY_TAB, currentTab.name)
+        silenceFormState?.let { outState.putString(KEY_SILENCE_FORM, it().encode()) }
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -255,6 +268,10 @@ class MainActivity : Activity() {
                     snapshot = loaded.withLoaded(parts, System.currentTimeMillis())
                     if (loadedEntitlement != null) entitlement = loadedEntitlement
                     render()
+                    pendingSilenceForm?.takeIf { UiDataPart.SETTINGS in parts }?.let { form ->
+                        pendingSilenceForm = null
+                        openSilenceSheet(form)
+                    }
                     if (loadedEntitlement != null && !autoRefreshCheckedSinceResume) {
                         autoRefreshCheckedSinceResume = true
                         maybeAutoRefreshEntitlement(loadedEntitlement)
@@ -443,6 +460,8 @@ class MainActivity : Activity() {
 
     companion object {
         private const val VISIBLE_CALL_LOG_LIMIT = 100
+        private const val KEY_SILENCE_FORM = "silence-form"
+        private const val KEY_TAB = "tab"
         private const val IconSizeBar = com.elritro.nezvoni.ui.IconSize.BAR
 
         fun navTag(tab: Tab): String = "nav:${tab.name.lowercase()}"
@@ -465,32 +484,5 @@ fun submitCodeFromDialog(
     requestId: Ref.ObjectRef<String>,
     dialog: AlertDialog,
     consentVersion: String,
-) {
-}
-
-/** Hides the duration errors of the silence sheet. */
-fun hideSilenceDurationErrors(durationErrorText: Ref.ObjectRef<TextView>, customErrorText: Ref.ObjectRef<TextView>) {
-    durationErrorText.element?.visibility = View.GONE
-    customErrorText.element?.visibility = View.GONE
-}
-
-/** Redraws the silence sheet from its shared selections; the silence issue finishes this. */
-fun updateSilenceConfigurationUi(
-    targetRows: List<MainActivity.SilenceTargetRowView>,
-    durationChips: List<MainActivity.SilenceDurationChipView>,
-    unitChips: List<MainActivity.SilenceUnitChipView>,
-    durationSections: List<MainActivity.SilenceDurationSectionView>,
-    specialRows: List<MainActivity.SilenceSpecialRowView>,
-    durationTime: Ref.ObjectRef<TextView>,
-    selectedLimitSelection: Ref.ObjectRef<MainActivity.SilenceLimitSelection>,
-    returnPreview: Ref.ObjectRef<TextView>,
-    settings: ScreeningSettings,
-    selectedTarget: Ref.ObjectRef<SilenceTarget>,
-    selectedPreset: Ref.ObjectRef<SilenceModeConfiguration.DurationPreset>,
-    applyButton: Ref.ObjectRef<MainActivity.SilencePrimaryActionView>,
-    activity: MainActivity,
-    selectedUnit: Ref.ObjectRef<CustomSilenceDurationUnit>,
-    expandedDurationSection: Ref.ObjectRef<MainActivity.SilenceDurationSection>,
-    amountInput: Ref.ObjectRef<EditText>,
 ) {
 }

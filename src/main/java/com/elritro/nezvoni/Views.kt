@@ -131,15 +131,20 @@ internal fun MainActivity.switchRow(
 
 /** A rounded chip; the selected one is filled with the accent. */
 internal fun MainActivity.chip(value: String, selected: Boolean, onClick: () -> Unit): TextView =
-    label(value, TypeScale.SECONDARY, if (selected) Palette.ON_ACCENT else Palette.TEXT).apply {
+    label(value, TypeScale.SECONDARY).apply {
         gravity = Gravity.CENTER
-        isSelected = selected
         minHeight = dp(Size.TOUCH - Space.XS)
         setPadding(dp(Space.S), dp(Space.XXS), dp(Space.S), dp(Space.XXS))
-        background = rounded(if (selected) Palette.ACCENT else Palette.RAISED, Radius.CONTROL, if (selected) null else Palette.LINE)
+        styleChip(this, selected)
         isClickable = true
         setOnClickListener { onClick() }
     }
+
+internal fun MainActivity.styleChip(chip: TextView, selected: Boolean) {
+    chip.isSelected = selected
+    chip.setTextColor(if (selected) Palette.ON_ACCENT else Palette.TEXT)
+    chip.background = rounded(if (selected) Palette.ACCENT else Palette.RAISED, Radius.CONTROL, if (selected) null else Palette.LINE)
+}
 
 /** Lays [chips] out in rows that fit [maxWidthDp], as ChipRows packs them. */
 internal fun MainActivity.chipRows(chips: List<View>, maxWidthDp: Int = 320): LinearLayout {

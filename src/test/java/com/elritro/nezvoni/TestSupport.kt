@@ -136,3 +136,42 @@ fun launchMain(intent: android.content.Intent = android.content.Intent(android.c
 fun settle(activity: MainActivity) {
     waitUntil { activity.snapshot.loadedAtMillis.isNotEmpty() && activity.isIdle() }
 }
+
+/**
+ * Binds the call-screening service as telecom does and hands it one call; returns the answer
+ * telecom receives (null when the platform answers an outgoing call itself).
+ */
+fun screenCall(
+    number: String,
+    direction: Int = android.telecom.Call.Details.DIRECTION_INCOMING,
+    callerName: String? = null,
+    account: android.telecom.PhoneAccountHandle? = null,
+): android.telecom.CallScreeningService.ParcelableCallResponse? {
+    val service = Robolectric.buildService(com.elritro.nezvoni.calls.NeZvoniCallScreeningService::class.java).create().get()
+    val binder = service.onBind(android.content.Intent(android.telecom.CallScreeningService.SERVICE_INTERFACE))
+    var answer: android.telecom.CallScreeningService.ParcelableCallResponse? = null
+    val adapter = object : com.android.internal.telecom.ICallScreeningAdapter.Stub() {
+        override fun onScreeningResponse(
+            callId: String,
+            component: android.content.ComponentName,
+            response: android.telecom.CallScreeningService.ParcelableCallResponse?,
+        ) {
+            answer = response
+        }
+    }
+    val call = android.telecom.ParcelableCall.ParcelableCallBuilder()
+        .setId("call-$number")
+        .setHandle(Uri.fromParts(android.telecom.PhoneAccount.SCHEME_TEL, number, null))
+        .setHandlePresentation(android.telecom.TelecomManager.PRESENTATION_ALLOWED)
+        .setCallerDisplayName(callerName)
+        .setCallerDisplayNamePresentation(android.telecom.TelecomManager.PRESENTATION_ALLOWED)
+        .setAccountHandle(account)
+        .setCallDirection(direction)
+        .setCannedSmsResponses(emptyList())
+        .setChildCallIds(emptyList())
+        .setConferenceableCallIds(emptyList())
+        .createParcelableCall()
+    com.android.internal.telecom.ICallScreeningService.Stub.asInterface(binder).screenCall(adapter, call)
+    shadowOf(Looper.getMainLooper()).idle()
+    return answer
+}

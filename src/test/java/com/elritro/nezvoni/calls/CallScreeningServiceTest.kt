@@ -7,12 +7,9 @@ import android.content.Intent
 import android.net.Uri
 import android.telecom.Call
 import android.telecom.CallScreeningService
-import android.telecom.ParcelableCall
 import android.telecom.PhoneAccount
 import android.telecom.PhoneAccountHandle
 import android.telecom.TelecomManager
-import com.android.internal.telecom.ICallScreeningAdapter
-import com.android.internal.telecom.ICallScreeningService
 import com.elritro.nezvoni.app
 import com.elritro.nezvoni.core.BlockRule
 import com.elritro.nezvoni.core.DecisionReason
@@ -24,16 +21,15 @@ import com.elritro.nezvoni.data.EntitlementStatus
 import com.elritro.nezvoni.grantAccess
 import com.elritro.nezvoni.holdScreeningRoleAndNotifications
 import com.elritro.nezvoni.installContacts
+import com.elritro.nezvoni.screenCall
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class CallScreeningServiceTest {
@@ -55,7 +51,7 @@ class CallScreeningServiceTest {
 
         // Telecom on this platform answers outgoing calls itself with no response, the app's own
         // branch answers allow; either leaves the call untouched.
-        val response = screen("+79161112233", direction = Call.Details.DIRECTION_OUTGOING)
+        val response = screenCall("+79161112233", direction = Call.Details.DIRECTION_OUTGOING)
 
         response?.let(::assertRings)
         assertTrue(repository.loadCallLog().isEmpty())
@@ -69,7 +65,7 @@ class CallScreeningServiceTest {
             repository.loadEntitlement().copy(sessionToken = "session", status = EntitlementStatus.EXPIRED, checkedAtMillis = 1L),
         )
 
-        assertRings(screen("+79161112233"))
+        assertRings(screenCall("+79161112233"))
 
         assertTrue(repository.loadCallLog().isEmpty())
         val scheduler = app.getSystemService(JobScheduler::class.java)
@@ -85,12 +81,12 @@ class CallScreeningServiceTest {
         repository.saveSettings(repository.loadSettings().copy(unknownNumbersMode = UnknownNumbersMode.BLOCK))
         repository.saveRule(BlockRule("r1", "Спам", "+7495111*", null, blockByPhone = true, blockByCallerLabel = false))
 
-        assertRings(screen("8 916 000-00-01"))
-        assertRings(screen("+74955005550"))
-        assertRings(screen("+74952321300"))
-        val ruleBlocked = screen("+74951112233")!!
+        assertRings(screenCall("8 916 000-00-01"))
+        assertRings(screenCall("+74955005550"))
+        assertRings(screenCall("+74952321300"))
+        val ruleBlocked = screenCall("+74951112233")!!
         assertTrue(ruleBlocked.shouldRejectCall())
-        val unknownBlocked = screen("+79167770000", callerName = "Опрос")!!
+        val unknownBlocked = screenCall("+79167770000", callerName = "Опрос", account = simHandle)!!
         assertTrue(unknownBlocked.shouldDisallowCall() && unknownBlocked.shouldSkipCallLog())
 
         val log = repository.loadCallLog().associateBy { it.phoneNumber }
@@ -107,14 +103,14 @@ class CallScreeningServiceTest {
         val autoRule = repository.loadRules().single { it.id.startsWith("auto-") }
         assertEquals("+79167770000", autoRule.phonePattern)
         assertTrue(autoRule.active && autoRule.blockByPhone)
-        assertTrue(screen("+79167770000")!!.shouldRejectCall())
+        assertTrue(screenCall("+79167770000")!!.shouldRejectCall())
     }
 
     @Test
     fun silenceAndTheSilenceModeForUnknownNumbersSilence() {
         grantAccess(repository)
         repository.saveSettings(repository.loadSettings().copy(unknownNumbersMode = UnknownNumbersMode.SILENCE))
-        val silencedByMode = screen("+79165550001")!!
+        val silencedByMode = screenCall("+79165550001")!!
         assertTrue(silencedByMode.shouldSilenceCall() && !silencedByMode.shouldDisallowCall())
 
         repository.saveSettings(
@@ -125,7 +121,7 @@ class CallScreeningServiceTest {
                 nowMillis = System.currentTimeMillis(),
             ),
         )
-        assertTrue(screen("+79165550002")!!.shouldSilenceCall())
+        assertTrue(screenCall("+79165550002")!!.shouldSilenceCall())
 
         val reasons = repository.loadCallLog().associate { it.phoneNumber to it.reason }
         assertEquals(DecisionReason.UNKNOWN_NUMBER_SILENCED, reasons["+79165550001"])
@@ -142,41 +138,6 @@ class CallScreeningServiceTest {
 
         assertEquals(NeZvoniCallScreeningService::class.java.name, resolved.name)
         assertEquals(android.Manifest.permission.BIND_SCREENING_SERVICE, resolved.permission)
-    }
-
-    /** Binds the service as telecom does and hands it one call; returns the answer telecom gets. */
-    private fun screen(
-        number: String,
-        direction: Int = Call.Details.DIRECTION_INCOMING,
-        callerName: String? = null,
-    ): CallScreeningService.ParcelableCallResponse? {
-        val service = Robolectric.buildService(NeZvoniCallScreeningService::class.java).create().get()
-        val binder = service.onBind(Intent(CallScreeningService.SERVICE_INTERFACE))
-        var answer: CallScreeningService.ParcelableCallResponse? = null
-        val adapter = object : ICallScreeningAdapter.Stub() {
-            override fun onScreeningResponse(
-                callId: String,
-                component: ComponentName,
-                response: CallScreeningService.ParcelableCallResponse?,
-            ) {
-                answer = response
-            }
-        }
-        val call: ParcelableCall = ParcelableCall.ParcelableCallBuilder()
-            .setId("call-$number")
-            .setHandle(Uri.fromParts(PhoneAccount.SCHEME_TEL, number, null))
-            .setHandlePresentation(TelecomManager.PRESENTATION_ALLOWED)
-            .setCallerDisplayName(callerName)
-            .setCallerDisplayNamePresentation(TelecomManager.PRESENTATION_ALLOWED)
-            .setAccountHandle(simHandle)
-            .setCallDirection(direction)
-            .setCannedSmsResponses(emptyList())
-            .setChildCallIds(emptyList())
-            .setConferenceableCallIds(emptyList())
-            .createParcelableCall()
-        ICallScreeningService.Stub.asInterface(binder).screenCall(adapter, call)
-        ShadowLooper.idleMainLooper()
-        return answer
     }
 
     private fun assertRings(response: CallScreeningService.ParcelableCallResponse?) {
