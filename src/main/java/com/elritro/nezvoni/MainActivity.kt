@@ -15,6 +15,8 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
+import com.elritro.nezvoni.core.CloudRuleSyncSnapshot
+import com.elritro.nezvoni.core.CloudRuleSyncState
 import com.elritro.nezvoni.core.CustomSilenceDurationUnit
 import com.elritro.nezvoni.core.FastUiRefreshPolicy
 import com.elritro.nezvoni.core.MainUiSnapshot
@@ -28,6 +30,7 @@ import com.elritro.nezvoni.data.AppRepository
 import com.elritro.nezvoni.data.EntitlementSnapshot
 import com.elritro.nezvoni.notifications.StatusNotificationManager
 import com.elritro.nezvoni.ui.Palette
+import com.elritro.nezvoni.ui.RuleEditorFormState
 import com.elritro.nezvoni.ui.SilenceFormState
 import com.elritro.nezvoni.ui.Size
 import com.elritro.nezvoni.ui.Space
@@ -120,6 +123,12 @@ class MainActivity : Activity() {
     internal var roleRequestAfterLegacyRemoval: Boolean = false
     private var autoRefreshCheckedSinceResume = false
 
+    internal var ruleCloudSync: CloudRuleSyncSnapshot = CloudRuleSyncSnapshot(CloudRuleSyncState.NOT_SIGNED_IN)
+    internal var ruleSyncMessage: String? = null
+
+    /** The open rule editor page; it replaces the rule list until it is saved or left. */
+    internal var ruleEditor: RuleEditor? = null
+
     /** The open silence sheet's draft, kept across recreation; null while the sheet is closed. */
     internal var silenceFormState: (() -> SilenceFormState)? = null
     private var pendingSilenceForm: SilenceFormState? = null
@@ -144,11 +153,18 @@ class MainActivity : Activity() {
         currentTab = Tab.entries.firstOrNull { it.name == savedInstanceState?.getString(KEY_TAB) } ?: Tab.PROTECTION
         if (savedInstanceState == null) handleIntent(intent)
         selectTab(currentTab)
+        savedInstanceState?.getString(KEY_RULE_FORM)?.let(RuleEditorFormState::decode)?.let(::openRuleEditor)
+    }
+
+    @Deprecated("Back handling of the platform")
+    override fun onBackPressed() {
+        if (ruleEditor != null && currentTab == Tab.RULES) closeRuleEditor() else super.onBackPressed()
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         outState.putString(KEY_TAB, currentTab.name)
+        ruleEditor?.let { outState.putString(KEY_RULE_FORM, it.draft().encode()) }
         silenceFormState?.let { outState.putString(KEY_SILENCE_FORM, it().encode()) }
     }
 
@@ -200,6 +216,7 @@ class MainActivity : Activity() {
         render()
         scrollView.scrollTo(0, 0)
         refreshVisibleParts()
+        if (tab == Tab.RULES) syncRulesOnOpen()
     }
 
     /** Shows [next] at once, before storage has caught up with it. */
@@ -264,8 +281,9 @@ class MainActivity : Activity() {
             work = { loadParts(base, parts) },
             onResult = { result ->
                 loading = false
-                result.getOrNull()?.let { (loaded, loadedEntitlement) ->
+                result.getOrNull()?.let { (loaded, loadedEntitlement, loadedRuleSync) ->
                     snapshot = loaded.withLoaded(parts, System.currentTimeMillis())
+                    if (loadedRuleSync != null) ruleCloudSync = loadedRuleSync
                     if (loadedEntitlement != null) entitlement = loadedEntitlement
                     render()
                     pendingSilenceForm?.takeIf { UiDataPart.SETTINGS in parts }?.let { form ->
@@ -286,9 +304,10 @@ class MainActivity : Activity() {
     private fun loadParts(
         base: MainUiSnapshot,
         parts: Set<UiDataPart>,
-    ): Pair<MainUiSnapshot, EntitlementSnapshot?> {
+    ): Loaded {
         var next = base
         var loadedEntitlement: EntitlementSnapshot? = null
+        var loadedRuleSync: CloudRuleSyncSnapshot? = null
         val now = System.currentTimeMillis()
         if (UiDataPart.SETTINGS in parts || UiDataPart.PROTECTION in parts) {
             next = next.copy(settings = repository.loadEffectiveSettings(now))
@@ -306,7 +325,10 @@ class MainActivity : Activity() {
         if (UiDataPart.PERMISSIONS in parts || UiDataPart.PROTECTION in parts) {
             next = next.copy(permissions = loadPermissions())
         }
-        if (UiDataPart.RULES in parts) next = next.copy(rules = repository.loadRules())
+        if (UiDataPart.RULES in parts) {
+            next = next.copy(rules = repository.loadRules())
+            loadedRuleSync = repository.loadRuleCloudSyncSnapshot()
+        }
         if (UiDataPart.TRUSTED in parts) {
             next = next.copy(
                 trustedSources = repository.loadTrustedSources(),
@@ -320,8 +342,15 @@ class MainActivity : Activity() {
         if (UiDataPart.SUPPORT_QUEUE in parts) {
             next = next.copy(queuedSupportRequests = repository.loadQueuedSupportRequests().size)
         }
-        return next to loadedEntitlement
+        return Loaded(next, loadedEntitlement, loadedRuleSync)
     }
+
+    /** What one background load read: the snapshot and the pieces it has no fields for. */
+    private data class Loaded(
+        val snapshot: MainUiSnapshot,
+        val entitlement: EntitlementSnapshot?,
+        val ruleSync: CloudRuleSyncSnapshot?,
+    )
 
     private fun loadPermissions(): PermissionSnapshot {
         val roleManager = getSystemService(android.app.role.RoleManager::class.java)
@@ -341,6 +370,12 @@ class MainActivity : Activity() {
     internal fun render() {
         if (!::content.isInitialized) return
         content.removeAllViews()
+        val editor = ruleEditor
+        if (currentTab == Tab.RULES && editor != null) {
+            (editor.page.parent as? android.view.ViewGroup)?.removeView(editor.page)
+            content.addView(editor.page)
+            return
+        }
         when (currentTab) {
             Tab.PROTECTION -> renderProtection(content)
             Tab.RULES -> renderRules(content)
@@ -349,10 +384,6 @@ class MainActivity : Activity() {
             Tab.ACCOUNT -> renderAccount(content)
             Tab.SUPPORT -> renderSupport(content)
         }
-    }
-
-    private fun renderRules(container: LinearLayout) {
-        container.addView(bodyText("Правила блокировки по номеру и подписи звонка."))
     }
 
     private fun renderTrusted(container: LinearLayout) {
@@ -454,14 +485,13 @@ class MainActivity : Activity() {
         resultView: TextView,
         enabledBox: android.widget.CheckBox,
         layout: LinearLayout,
-    ) {
-        // The rule editor's own issue lays out and wires this row.
-    }
+    ) = buildRuleEditorActions(firstInput, secondInput, thirdInput, modeGroup, resultView, enabledBox, layout)
 
     companion object {
         private const val VISIBLE_CALL_LOG_LIMIT = 100
         private const val KEY_SILENCE_FORM = "silence-form"
         private const val KEY_TAB = "tab"
+        private const val KEY_RULE_FORM = "rule-form"
         private const val IconSizeBar = com.elritro.nezvoni.ui.IconSize.BAR
 
         fun navTag(tab: Tab): String = "nav:${tab.name.lowercase()}"

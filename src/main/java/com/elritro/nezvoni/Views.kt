@@ -208,7 +208,7 @@ internal fun MainActivity.field(
     setTextColor(Palette.TEXT)
     setHintTextColor(Palette.TEXT_MUTED)
     minHeight = dp(Size.CONTROL)
-    background = rounded(Palette.FIELD, Radius.CONTROL, Palette.LINE)
+    background = rounded(Palette.RAISED, Radius.CONTROL, Palette.FIELD)
     setPadding(dp(Space.S), dp(Space.XS), dp(Space.S), dp(Space.XS))
     layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         .apply { topMargin = dp(Space.XS) }
