@@ -32,6 +32,7 @@ import com.elritro.nezvoni.notifications.StatusNotificationManager
 import com.elritro.nezvoni.ui.Palette
 import com.elritro.nezvoni.ui.RuleEditorFormState
 import com.elritro.nezvoni.ui.SilenceFormState
+import com.elritro.nezvoni.ui.TrustedFormState
 import com.elritro.nezvoni.ui.Size
 import com.elritro.nezvoni.ui.Space
 import com.elritro.nezvoni.ui.TypeScale
@@ -129,6 +130,13 @@ class MainActivity : Activity() {
     /** The open rule editor page; it replaces the rule list until it is saved or left. */
     internal var ruleEditor: RuleEditor? = null
 
+    internal var trustedSearchField: EditText? = null
+    internal var trustedResults: LinearLayout? = null
+
+    /** The open trusted-number dialog's draft, kept across recreation. */
+    internal var trustedFormState: (() -> TrustedFormState)? = null
+    private var pendingTrustedForm: TrustedFormState? = null
+
     /** The open silence sheet's draft, kept across recreation; null while the sheet is closed. */
     internal var silenceFormState: (() -> SilenceFormState)? = null
     private var pendingSilenceForm: SilenceFormState? = null
@@ -150,6 +158,7 @@ class MainActivity : Activity() {
         }
         StatusNotificationManager.show(this)
         pendingSilenceForm = savedInstanceState?.getString(KEY_SILENCE_FORM)?.let(SilenceFormState::decode)
+        pendingTrustedForm = savedInstanceState?.getString(KEY_TRUSTED_FORM)?.let(TrustedFormState::decode)
         currentTab = Tab.entries.firstOrNull { it.name == savedInstanceState?.getString(KEY_TAB) } ?: Tab.PROTECTION
         if (savedInstanceState == null) handleIntent(intent)
         selectTab(currentTab)
@@ -165,6 +174,7 @@ class MainActivity : Activity() {
         super.onSaveInstanceState(outState)
         outState.putString(KEY_TAB, currentTab.name)
         ruleEditor?.let { outState.putString(KEY_RULE_FORM, it.draft().encode()) }
+        trustedFormState?.let { outState.putString(KEY_TRUSTED_FORM, it().encode()) }
         silenceFormState?.let { outState.putString(KEY_SILENCE_FORM, it().encode()) }
     }
 
@@ -286,6 +296,10 @@ class MainActivity : Activity() {
                     if (loadedRuleSync != null) ruleCloudSync = loadedRuleSync
                     if (loadedEntitlement != null) entitlement = loadedEntitlement
                     render()
+                    pendingTrustedForm?.takeIf { UiDataPart.TRUSTED in parts }?.let { form ->
+                        pendingTrustedForm = null
+                        restoreTrustedDialog(form)
+                    }
                     pendingSilenceForm?.takeIf { UiDataPart.SETTINGS in parts }?.let { form ->
                         pendingSilenceForm = null
                         openSilenceSheet(form)
@@ -384,10 +398,6 @@ class MainActivity : Activity() {
             Tab.ACCOUNT -> renderAccount(content)
             Tab.SUPPORT -> renderSupport(content)
         }
-    }
-
-    private fun renderTrusted(container: LinearLayout) {
-        container.addView(bodyText("Номера организаций, которым можно звонить."))
     }
 
     private fun renderLog(container: LinearLayout) {
@@ -492,6 +502,7 @@ class MainActivity : Activity() {
         private const val KEY_SILENCE_FORM = "silence-form"
         private const val KEY_TAB = "tab"
         private const val KEY_RULE_FORM = "rule-form"
+        private const val KEY_TRUSTED_FORM = "trusted-form"
         private const val IconSizeBar = com.elritro.nezvoni.ui.IconSize.BAR
 
         fun navTag(tab: Tab): String = "nav:${tab.name.lowercase()}"
