@@ -130,6 +130,10 @@ class MainActivity : Activity() {
     /** The open rule editor page; it replaces the rule list until it is saved or left. */
     internal var ruleEditor: RuleEditor? = null
 
+    /** The journal entry whose number's details are open, and the stats period in days. */
+    internal var journalDetails: com.elritro.nezvoni.core.CallLogEntry? = null
+    internal var statsPeriodDays: Int = com.elritro.nezvoni.core.StatsPeriod.DEFAULT_DAYS
+
     internal var trustedSearchField: EditText? = null
     internal var trustedResults: LinearLayout? = null
 
@@ -167,7 +171,11 @@ class MainActivity : Activity() {
 
     @Deprecated("Back handling of the platform")
     override fun onBackPressed() {
-        if (ruleEditor != null && currentTab == Tab.RULES) closeRuleEditor() else super.onBackPressed()
+        when {
+            ruleEditor != null && currentTab == Tab.RULES -> closeRuleEditor()
+            journalDetails != null && currentTab == Tab.LOG -> closeNumberDetails()
+            else -> super.onBackPressed()
+        }
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -266,6 +274,7 @@ class MainActivity : Activity() {
     private fun handleIntent(intent: Intent?) {
         if (intent?.getStringExtra(StatusNotificationManager.EXTRA_OPEN_TAB) == StatusNotificationManager.OPEN_TAB_LOG) {
             currentTab = Tab.LOG
+            journalDetails = null
         }
     }
 
@@ -398,10 +407,6 @@ class MainActivity : Activity() {
             Tab.ACCOUNT -> renderAccount(content)
             Tab.SUPPORT -> renderSupport(content)
         }
-    }
-
-    private fun renderLog(container: LinearLayout) {
-        container.addView(bodyText("Звонки, которые проверило приложение."))
     }
 
     private fun renderAccount(container: LinearLayout) {

@@ -135,7 +135,7 @@ private fun MainActivity.logoHeader(logoRes: Int, title: String, subtitle: Strin
 private fun MainActivity.numberChips(chips: List<View>): LinearLayout {
     val density = resources.displayMetrics.density
     chips.forEach { it.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED) }
-    val cardWidthDp = (resources.displayMetrics.widthPixels / density).toInt() - 2 * (Space.M + Space.M)
+    val cardWidthDp = cardContentWidthDp()
     val offset = Size.LOGO + Space.S
     val layout = TrustedSourceChipLayout.adaptiveRows(
         widthsDp = chips.map { (it.measuredWidth / density).toInt() + 1 },

@@ -147,7 +147,7 @@ internal fun MainActivity.styleChip(chip: TextView, selected: Boolean) {
 }
 
 /** Lays [chips] out in rows that fit [maxWidthDp], as ChipRows packs them. */
-internal fun MainActivity.chipRows(chips: List<View>, maxWidthDp: Int = 320): LinearLayout {
+internal fun MainActivity.chipRows(chips: List<View>, maxWidthDp: Int = cardContentWidthDp()): LinearLayout {
     val gap = dp(Space.XS)
     chips.forEach { it.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED) }
     val rows = ChipRows.pack(chips.map { it.measuredWidth.toFloat() }, dp(maxWidthDp).toFloat(), gap.toFloat())
@@ -168,8 +168,12 @@ internal fun MainActivity.chipRows(chips: List<View>, maxWidthDp: Int = 320): Li
     }
 }
 
+/** The width inside a card on the page: the screen less the page's and the card's padding. */
+internal fun MainActivity.cardContentWidthDp(): Int =
+    (resources.displayMetrics.widthPixels / resources.displayMetrics.density).toInt() - 4 * Space.M
+
 /** Figures (value over label) in the balanced grid FigureGrid lays out. */
-internal fun MainActivity.figureGrid(figures: List<Pair<String, String>>, availableWidthDp: Int = 320): LinearLayout {
+internal fun MainActivity.figureGrid(figures: List<Pair<String, String>>, availableWidthDp: Int = cardContentWidthDp()): LinearLayout {
     val gap = Space.XS
     val widest = figures.maxOfOrNull { (value, text) -> maxOf(value.length * 14, text.length * 8) } ?: 0
     val columns = FigureGrid.columns(figures.size, availableWidthDp.toFloat(), widest.toFloat(), gap.toFloat())
