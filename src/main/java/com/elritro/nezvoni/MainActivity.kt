@@ -134,6 +134,12 @@ class MainActivity : Activity() {
     internal var journalDetails: com.elritro.nezvoni.core.CallLogEntry? = null
     internal var statsPeriodDays: Int = com.elritro.nezvoni.core.StatsPeriod.DEFAULT_DAYS
 
+    /** The sign-in card's email, consent, message and the OAuth providers the server offers. */
+    internal var signInEmail: String = ""
+    internal var signInConsent: Boolean = false
+    internal var signInMessage: String? = null
+    internal var oauthProviders: List<com.elritro.nezvoni.core.OAuthProvider> = emptyList()
+
     internal var trustedSearchField: EditText? = null
     internal var trustedResults: LinearLayout? = null
 
@@ -235,6 +241,7 @@ class MainActivity : Activity() {
         scrollView.scrollTo(0, 0)
         refreshVisibleParts()
         if (tab == Tab.RULES) syncRulesOnOpen()
+        if (tab == Tab.ACCOUNT) loadOAuthProviders()
     }
 
     /** Shows [next] at once, before storage has caught up with it. */
@@ -276,6 +283,7 @@ class MainActivity : Activity() {
             currentTab = Tab.LOG
             journalDetails = null
         }
+        intent?.data?.let { uri -> handleOAuthReturn(uri) }
     }
 
     private fun refreshVisibleParts() {
@@ -409,10 +417,6 @@ class MainActivity : Activity() {
         }
     }
 
-    private fun renderAccount(container: LinearLayout) {
-        container.addView(bodyText("Вход по email и доступ к защите."))
-    }
-
     private fun renderSupport(container: LinearLayout) {
         container.addView(bodyText("Вопросы и обращения в поддержку."))
     }
@@ -520,15 +524,4 @@ class MainActivity : Activity() {
         fun authCodeResendLabel(remainingSeconds: Long): String =
             if (remainingSeconds > 0L) "Отправить снова через $remainingSeconds с" else "Отправить код снова"
     }
-}
-
-/** Sends the typed code from the sign-in dialog; the sign-in issue finishes this flow. */
-fun submitCodeFromDialog(
-    codeInput: EditText,
-    activity: MainActivity,
-    email: String,
-    requestId: Ref.ObjectRef<String>,
-    dialog: AlertDialog,
-    consentVersion: String,
-) {
 }

@@ -114,7 +114,7 @@ internal fun MainActivity.renderProtection(container: LinearLayout) {
     container.addView(settingsCard(snap.settings))
 }
 
-private fun MainActivity.accessCard(entitlement: EntitlementSnapshot, now: Long): LinearLayout {
+internal fun MainActivity.accessCard(entitlement: EntitlementSnapshot, now: Long): LinearLayout {
     val ui = AccessStatusDisplay.describe(
         hasSessionToken = !entitlement.sessionToken.isNullOrBlank(),
         status = AccessGateStatus.valueOf(entitlement.status.name),

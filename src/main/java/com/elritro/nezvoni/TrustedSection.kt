@@ -3,9 +3,7 @@ package com.elritro.nezvoni
 import android.app.AlertDialog
 import android.content.Intent
 import android.net.Uri
-import android.text.Editable
 import android.text.InputType
-import android.text.TextWatcher
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
@@ -39,13 +37,7 @@ import com.elritro.nezvoni.ui.TypeScale
 internal fun MainActivity.renderTrusted(container: LinearLayout) {
     val search = trustedSearchField ?: field("Поиск по названию или номеру").also { field ->
         field.tag = TRUSTED_SEARCH_TAG
-        field.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) = Unit
-            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) = Unit
-            override fun afterTextChanged(s: Editable?) {
-                trustedResults?.let { renderTrustedResults(it) }
-            }
-        })
+        field.afterChange { trustedResults?.let { renderTrustedResults(it) } }
         trustedSearchField = field
     }
     (search.parent as? android.view.ViewGroup)?.removeView(search)

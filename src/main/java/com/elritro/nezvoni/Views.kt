@@ -218,6 +218,15 @@ internal fun MainActivity.field(
         .apply { topMargin = dp(Space.XS) }
 }
 
+/** Calls [block] with the field's text after every edit. */
+internal fun EditText.afterChange(block: (String) -> Unit) {
+    addTextChangedListener(object : android.text.TextWatcher {
+        override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) = Unit
+        override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) = Unit
+        override fun afterTextChanged(s: android.text.Editable?) = block(s?.toString().orEmpty())
+    })
+}
+
 /** An error or hint line under a field, hidden until it has text. */
 internal fun MainActivity.errorText(): TextView =
     label("", TypeScale.SECONDARY, Palette.BLOCK).apply { visibility = View.GONE }

@@ -126,11 +126,14 @@ fun clickText(root: android.view.View, text: String) {
 }
 
 /** Opens MainActivity from the launcher intent and waits until its first data has loaded. */
-fun launchMain(intent: android.content.Intent = android.content.Intent(android.content.Intent.ACTION_MAIN)): MainActivity {
-    val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
-    settle(activity)
-    return activity
-}
+fun launchMain(intent: android.content.Intent = android.content.Intent(android.content.Intent.ACTION_MAIN)): MainActivity =
+    launchController(intent).get()
+
+/** The same, keeping the controller that delivers new intents and recreations as the system does. */
+fun launchController(
+    intent: android.content.Intent = android.content.Intent(android.content.Intent.ACTION_MAIN),
+): org.robolectric.android.controller.ActivityController<MainActivity> =
+    Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { settle(it.get()) }
 
 /** Waits until the open section shows loaded, current data and no background work is queued. */
 fun settle(activity: MainActivity) {
