@@ -28,6 +28,7 @@ import com.elritro.nezvoni.core.UiDataMutation
 import com.elritro.nezvoni.core.UiDataPart
 import com.elritro.nezvoni.data.AppRepository
 import com.elritro.nezvoni.data.EntitlementSnapshot
+import com.elritro.nezvoni.data.UserEmailPreferences
 import com.elritro.nezvoni.notifications.StatusNotificationManager
 import com.elritro.nezvoni.ui.Palette
 import com.elritro.nezvoni.ui.RuleEditorFormState
@@ -133,6 +134,11 @@ class MainActivity : Activity() {
     /** The journal entry whose number's details are open, and the stats period in days. */
     internal var journalDetails: com.elritro.nezvoni.core.CallLogEntry? = null
     internal var statsPeriodDays: Int = com.elritro.nezvoni.core.StatsPeriod.DEFAULT_DAYS
+
+    /** The account section's last error, its consent prompt and the email preferences. */
+    internal var accountMessage: String? = null
+    internal var accountConsentRequired: Boolean = false
+    internal var emailPreferences: UserEmailPreferences = UserEmailPreferences()
 
     /** The sign-in card's email, consent, message and the OAuth providers the server offers. */
     internal var signInEmail: String = ""
@@ -308,9 +314,13 @@ class MainActivity : Activity() {
             work = { loadParts(base, parts) },
             onResult = { result ->
                 loading = false
-                result.getOrNull()?.let { (loaded, loadedEntitlement, loadedRuleSync) ->
+                result.getOrNull()?.let { (loaded, loadedEntitlement, loadedRuleSync, loadedAccount) ->
                     snapshot = loaded.withLoaded(parts, System.currentTimeMillis())
                     if (loadedRuleSync != null) ruleCloudSync = loadedRuleSync
+                    loadedAccount?.let { (consentRequired, preferences) ->
+                        accountConsentRequired = consentRequired
+                        emailPreferences = preferences
+                    }
                     if (loadedEntitlement != null) entitlement = loadedEntitlement
                     render()
                     pendingTrustedForm?.takeIf { UiDataPart.TRUSTED in parts }?.let { form ->
@@ -339,6 +349,7 @@ class MainActivity : Activity() {
         var next = base
         var loadedEntitlement: EntitlementSnapshot? = null
         var loadedRuleSync: CloudRuleSyncSnapshot? = null
+        var loadedAccount: Pair<Boolean, UserEmailPreferences>? = null
         val now = System.currentTimeMillis()
         if (UiDataPart.SETTINGS in parts || UiDataPart.PROTECTION in parts) {
             next = next.copy(settings = repository.loadEffectiveSettings(now))
@@ -352,6 +363,7 @@ class MainActivity : Activity() {
                 sessionExpired = loaded.sessionExpired,
                 backendBaseUrl = repository.loadBackendBaseUrl(),
             )
+            loadedAccount = repository.accountConsentRequired() to repository.loadEmailPreferences()
         }
         if (UiDataPart.PERMISSIONS in parts || UiDataPart.PROTECTION in parts) {
             next = next.copy(permissions = loadPermissions())
@@ -373,7 +385,7 @@ class MainActivity : Activity() {
         if (UiDataPart.SUPPORT_QUEUE in parts) {
             next = next.copy(queuedSupportRequests = repository.loadQueuedSupportRequests().size)
         }
-        return Loaded(next, loadedEntitlement, loadedRuleSync)
+        return Loaded(next, loadedEntitlement, loadedRuleSync, loadedAccount)
     }
 
     /** What one background load read: the snapshot and the pieces it has no fields for. */
@@ -381,6 +393,7 @@ class MainActivity : Activity() {
         val snapshot: MainUiSnapshot,
         val entitlement: EntitlementSnapshot?,
         val ruleSync: CloudRuleSyncSnapshot?,
+        val account: Pair<Boolean, UserEmailPreferences>?,
     )
 
     private fun loadPermissions(): PermissionSnapshot {
