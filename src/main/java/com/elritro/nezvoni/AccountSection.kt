@@ -30,6 +30,7 @@ internal fun MainActivity.renderAccount(container: LinearLayout) {
         accountMessage?.let { container.addView(label(it, TypeScale.SECONDARY, Palette.BLOCK).apply { tag = ACCOUNT_MESSAGE_TAG }) }
         if (accountConsentRequired) container.addView(consentPromptCard())
         container.addView(accessCard(current, now))
+        renderSubscription(container)
         container.addView(preferencesCard(emailPreferences))
         container.addView(card().apply {
             addView(button("Выйти из аккаунта", primary = false) { signOut() })

@@ -140,6 +140,13 @@ class MainActivity : Activity() {
     internal var accountConsentRequired: Boolean = false
     internal var emailPreferences: UserEmailPreferences = UserEmailPreferences()
 
+    /** The subscription card: plans (null until loaded), auto-renew and their messages. */
+    internal var billingPlans: List<com.elritro.nezvoni.network.BillingPlan>? = null
+    internal var billingPlansFailed: Boolean = false
+    internal var billingMessage: String? = null
+    internal var autoRenew: com.elritro.nezvoni.core.AutoRenewStatus? = null
+    internal var autoRenewMessage: String? = null
+
     /** The sign-in card's email, consent, message and the OAuth providers the server offers. */
     internal var signInEmail: String = ""
     internal var signInConsent: Boolean = false
@@ -247,7 +254,10 @@ class MainActivity : Activity() {
         scrollView.scrollTo(0, 0)
         refreshVisibleParts()
         if (tab == Tab.RULES) syncRulesOnOpen()
-        if (tab == Tab.ACCOUNT) loadOAuthProviders()
+        if (tab == Tab.ACCOUNT) {
+            loadOAuthProviders()
+            loadBilling()
+        }
     }
 
     /** Shows [next] at once, before storage has caught up with it. */
@@ -260,7 +270,12 @@ class MainActivity : Activity() {
     internal fun openSignIn() = selectTab(Tab.ACCOUNT)
 
     /** The access card's StartSubscription action: the account section offers the plans. */
-    internal fun openSubscription() = selectTab(Tab.ACCOUNT)
+    internal fun openSubscription() {
+        selectTab(Tab.ACCOUNT)
+        mainHandler.post {
+            content.findViewWithTag<View>(SUBSCRIPTION_TAG)?.let { scrollView.smoothScrollTo(0, it.top) }
+        }
+    }
 
     /** Marks what a change touched as stale and reloads the parts the open section shows. */
     fun onDataChanged(mutation: UiDataMutation) {
@@ -289,7 +304,7 @@ class MainActivity : Activity() {
             currentTab = Tab.LOG
             journalDetails = null
         }
-        intent?.data?.let { uri -> handleOAuthReturn(uri) }
+        intent?.data?.let { uri -> handleOAuthReturn(uri) || handleBillingReturn(uri) }
     }
 
     private fun refreshVisibleParts() {
