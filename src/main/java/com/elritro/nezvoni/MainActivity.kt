@@ -33,6 +33,7 @@ import com.elritro.nezvoni.notifications.StatusNotificationManager
 import com.elritro.nezvoni.ui.Palette
 import com.elritro.nezvoni.ui.RuleEditorFormState
 import com.elritro.nezvoni.ui.SilenceFormState
+import com.elritro.nezvoni.ui.SupportFormState
 import com.elritro.nezvoni.ui.TrustedFormState
 import com.elritro.nezvoni.ui.Size
 import com.elritro.nezvoni.ui.Space
@@ -140,6 +141,19 @@ class MainActivity : Activity() {
     internal var accountConsentRequired: Boolean = false
     internal var emailPreferences: UserEmailPreferences = UserEmailPreferences()
 
+    /** The support form's draft and options, the history, and the open ticket with its reply and rating. */
+    internal var supportDraft: SupportFormState = emptySupportDraft()
+    internal var supportIncludeLog: Boolean = false
+    internal var supportFullNumbers: Boolean = false
+    internal var supportFormMessage: String? = null
+    internal var supportHistory: com.elritro.nezvoni.data.SupportHistorySnapshot? = null
+    internal var supportTicket: SupportTicketPage? = null
+    internal var supportTicketMessage: String? = null
+    internal var supportReplyText: String = ""
+    internal var supportReplyAttachments: List<com.elritro.nezvoni.network.SupportAttachmentMetadata> = emptyList()
+    internal var supportRating: Int = 0
+    internal var supportRatingComment: String = ""
+
     /** The subscription card: plans (null until loaded), auto-renew and their messages. */
     internal var billingPlans: List<com.elritro.nezvoni.network.BillingPlan>? = null
     internal var billingPlansFailed: Boolean = false
@@ -182,6 +196,7 @@ class MainActivity : Activity() {
         StatusNotificationManager.show(this)
         pendingSilenceForm = savedInstanceState?.getString(KEY_SILENCE_FORM)?.let(SilenceFormState::decode)
         pendingTrustedForm = savedInstanceState?.getString(KEY_TRUSTED_FORM)?.let(TrustedFormState::decode)
+        savedInstanceState?.getString(KEY_SUPPORT_FORM)?.let(SupportFormState::decode)?.let { supportDraft = it }
         currentTab = Tab.entries.firstOrNull { it.name == savedInstanceState?.getString(KEY_TAB) } ?: Tab.PROTECTION
         if (savedInstanceState == null) handleIntent(intent)
         selectTab(currentTab)
@@ -193,6 +208,7 @@ class MainActivity : Activity() {
         when {
             ruleEditor != null && currentTab == Tab.RULES -> closeRuleEditor()
             journalDetails != null && currentTab == Tab.LOG -> closeNumberDetails()
+            supportTicket != null && currentTab == Tab.SUPPORT -> closeSupportTicket()
             else -> super.onBackPressed()
         }
     }
@@ -202,6 +218,7 @@ class MainActivity : Activity() {
         outState.putString(KEY_TAB, currentTab.name)
         ruleEditor?.let { outState.putString(KEY_RULE_FORM, it.draft().encode()) }
         trustedFormState?.let { outState.putString(KEY_TRUSTED_FORM, it().encode()) }
+        outState.putString(KEY_SUPPORT_FORM, supportDraft.encode())
         silenceFormState?.let { outState.putString(KEY_SILENCE_FORM, it().encode()) }
     }
 
@@ -223,6 +240,9 @@ class MainActivity : Activity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == REQUEST_SCREENING_ROLE) permissionsChanged()
+        if ((requestCode == REQUEST_SUPPORT_FILES || requestCode == REQUEST_REPLY_FILES) && resultCode == RESULT_OK) {
+            onFilesPicked(requestCode, data)
+        }
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
@@ -254,6 +274,7 @@ class MainActivity : Activity() {
         scrollView.scrollTo(0, 0)
         refreshVisibleParts()
         if (tab == Tab.RULES) syncRulesOnOpen()
+        if (tab == Tab.SUPPORT) loadSupportHistory()
         if (tab == Tab.ACCOUNT) {
             loadOAuthProviders()
             loadBilling()
@@ -445,10 +466,6 @@ class MainActivity : Activity() {
         }
     }
 
-    private fun renderSupport(container: LinearLayout) {
-        container.addView(bodyText("Вопросы и обращения в поддержку."))
-    }
-
     private fun buildLayout(): View {
         val root = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
@@ -512,12 +529,6 @@ class MainActivity : Activity() {
         (item.getChildAt(1) as TextView).setTextColor(if (selected) Palette.ACCENT_TEXT else Palette.TEXT_SECONDARY)
     }
 
-    private fun bodyText(value: String): TextView = TextView(this).apply {
-        text = value
-        textSize = TypeScale.BODY
-        setTextColor(Palette.TEXT_SECONDARY)
-    }
-
     private fun isNightMode(): Boolean =
         resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_YES
 
@@ -540,6 +551,7 @@ class MainActivity : Activity() {
         private const val KEY_TAB = "tab"
         private const val KEY_RULE_FORM = "rule-form"
         private const val KEY_TRUSTED_FORM = "trusted-form"
+        private const val KEY_SUPPORT_FORM = "support-form"
         private const val IconSizeBar = com.elritro.nezvoni.ui.IconSize.BAR
 
         fun navTag(tab: Tab): String = "nav:${tab.name.lowercase()}"
