@@ -1,7 +1,6 @@
 package com.elritro.nezvoni
 
 import android.app.Activity
-import android.app.AlertDialog
 import android.content.Intent
 import android.content.res.Configuration
 import android.os.Build
@@ -21,7 +20,6 @@ import com.elritro.nezvoni.core.CustomSilenceDurationUnit
 import com.elritro.nezvoni.core.FastUiRefreshPolicy
 import com.elritro.nezvoni.core.MainUiSnapshot
 import com.elritro.nezvoni.core.PermissionSnapshot
-import com.elritro.nezvoni.core.ScreeningSettings
 import com.elritro.nezvoni.core.SilenceModeConfiguration
 import com.elritro.nezvoni.core.SilenceTarget
 import com.elritro.nezvoni.core.UiDataMutation
@@ -41,7 +39,6 @@ import com.elritro.nezvoni.ui.TypeScale
 import java.time.LocalDate
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
-import kotlin.jvm.internal.Ref
 
 /**
  * The launcher screen. Views are built in code from the ui tokens; each section reads a

@@ -14,8 +14,6 @@ import com.elritro.nezvoni.core.SilenceModeConfiguration
 import com.elritro.nezvoni.core.SilenceModeDisplay
 import com.elritro.nezvoni.core.SilenceModePolicy
 import com.elritro.nezvoni.core.SilenceTarget
-import com.elritro.nezvoni.core.UiDataMutation
-import com.elritro.nezvoni.notifications.StatusNotificationManager
 import com.elritro.nezvoni.ui.Palette
 import com.elritro.nezvoni.ui.Radius
 import com.elritro.nezvoni.ui.Space
@@ -34,22 +32,10 @@ internal fun MainActivity.renderSilenceSummary(container: LinearLayout) {
         addView(button("Настроить тихий режим", primary = false) { openSilenceSheet(null) })
         if (SilenceModePolicy.isActive(settings, now)) {
             addView(button("Выключить тихий режим", primary = false) {
-                saveSilence { current -> SilenceModePolicy.withoutSilence(current) }
+                updateSettings { current -> SilenceModePolicy.withoutSilence(current) }
             })
         }
     })
-}
-
-/** Saves a silence change through SilenceModePolicy off the main thread and redraws. */
-private fun MainActivity.saveSilence(change: (ScreeningSettings) -> ScreeningSettings) {
-    showSnapshot(snapshot.copy(settings = change(snapshot.settings)))
-    runInBackground(
-        work = {
-            repository.saveSettings(change(repository.loadEffectiveSettings()))
-            StatusNotificationManager.show(this)
-        },
-        onResult = { onDataChanged(UiDataMutation.SETTINGS_CHANGED) },
-    )
 }
 
 /**
@@ -226,7 +212,7 @@ internal fun MainActivity.openSilenceSheet(state: SilenceFormState?) {
                     amount.text.toString(), selectedUnit.element, System.currentTimeMillis(),
                 ).getOrDefault(current)
             }
-            saveSilence(chosen)
+            updateSettings(chosen)
             dialog.dismiss()
         } else {
             (if (error.custom) customErrorText else durationErrorText).element.showMessage(error.message)

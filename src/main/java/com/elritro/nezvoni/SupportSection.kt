@@ -5,7 +5,6 @@ import android.net.Uri
 import android.os.Build
 import android.provider.OpenableColumns
 import android.text.InputType
-import android.view.View
 import android.widget.CheckBox
 import android.widget.LinearLayout
 import com.elritro.nezvoni.core.CallLogEntry

@@ -5,7 +5,6 @@ import android.content.Intent
 import android.net.Uri
 import android.text.InputType
 import android.view.View
-import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
 import com.elritro.nezvoni.core.BulkTrustedSource

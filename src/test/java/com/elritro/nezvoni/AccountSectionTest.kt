@@ -32,9 +32,7 @@ class AccountSectionTest {
     @Before
     fun setUp() {
         stub = startStubBackend()
-        val client = repository.apiClient()
-        val challenge = client.startAuth("user@example.ru")
-        token = client.verifyAuth("user@example.ru", challenge.devHintCode!!, challenge.requestId).sessionToken!!
+        token = signInAtStub()
         repository.saveAuthSession("user@example.ru", token)
     }
 
@@ -84,9 +82,7 @@ class AccountSectionTest {
         assertEquals(1, repository.loadRules().size)
         assertEquals(1, repository.loadCallLog().size)
 
-        val client = repository.apiClient()
-        val challenge = client.startAuth("user@example.ru")
-        repository.saveAuthSession("user@example.ru", client.verifyAuth("user@example.ru", challenge.devHintCode!!, challenge.requestId).sessionToken!!)
+        repository.saveAuthSession("user@example.ru", signInAtStub())
         deleteAccount(AlertDialog.BUTTON_NEUTRAL)
 
         assertTrue(repository.loadRules().isEmpty())

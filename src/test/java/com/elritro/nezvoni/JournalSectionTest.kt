@@ -6,7 +6,6 @@ import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
 import android.provider.CallLog
-import android.widget.TextView
 import com.elritro.nezvoni.core.CallLogEntry
 import com.elritro.nezvoni.core.Decision
 import com.elritro.nezvoni.core.DecisionReason

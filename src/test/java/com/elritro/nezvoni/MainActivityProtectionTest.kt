@@ -136,10 +136,7 @@ class MainActivityProtectionTest {
     @Test
     fun openingRefreshesAnUncheckedAccessAndARejectedSessionSaysSo() {
         val stub = startStubBackend()
-        val client = repository.apiClient()
-        val challenge = client.startAuth("user@example.ru")
-        val token = client.verifyAuth("user@example.ru", challenge.devHintCode!!, challenge.requestId).sessionToken!!
-        repository.saveAuthSession("user@example.ru", token, checkedAtMillis = 0L)
+        repository.saveAuthSession("user@example.ru", signInAtStub(), checkedAtMillis = 0L)
 
         val activity = launchMain()
         waitUntil { repository.loadEntitlement().status == EntitlementStatus.EXPIRED && activity.isIdle() }

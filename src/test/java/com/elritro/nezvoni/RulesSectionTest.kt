@@ -152,12 +152,6 @@ class RulesSectionTest {
         settle(it)
     }
 
-    private fun signInAtStub(): String {
-        val client = repository.apiClient()
-        val challenge = client.startAuth("user@example.ru")
-        return client.verifyAuth("user@example.ru", challenge.devHintCode!!, challenge.requestId).sessionToken!!
-    }
-
     private fun root(activity: MainActivity) = activity.window.decorView
 
     private fun input(activity: MainActivity, tag: String): EditText = root(activity).findViewWithTag(tag)

@@ -25,9 +25,7 @@ class SubscriptionTest {
     @Before
     fun setUp() {
         stub = startStubBackend()
-        val client = repository.apiClient()
-        val challenge = client.startAuth("user@example.ru")
-        repository.saveAuthSession("user@example.ru", client.verifyAuth("user@example.ru", challenge.devHintCode!!, challenge.requestId).sessionToken!!)
+        repository.saveAuthSession("user@example.ru", signInAtStub())
         repository.syncEntitlement()
     }
 

@@ -11,7 +11,6 @@ import android.net.Uri
 import android.os.ParcelFileDescriptor
 import android.provider.OpenableColumns
 import android.widget.EditText
-import android.widget.TextView
 import com.elritro.nezvoni.data.AppRepository
 import com.elritro.nezvoni.network.NeZvoniApiClient
 import java.io.File
@@ -122,10 +121,7 @@ class SupportSectionTest {
     }
 
     private fun signIn(): String {
-        val client = repository.apiClient()
-        val challenge = client.startAuth("user@example.ru")
-        return client.verifyAuth("user@example.ru", challenge.devHintCode!!, challenge.requestId).sessionToken!!
-            .also { repository.saveAuthSession("user@example.ru", it) }
+        return signInAtStub().also { repository.saveAuthSession("user@example.ru", it) }
     }
 
     private fun openSupport(activity: MainActivity = launchMain()): MainActivity = activity.also {

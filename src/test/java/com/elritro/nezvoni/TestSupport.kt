@@ -55,6 +55,13 @@ fun holdScreeningRoleAndNotifications() {
 fun startStubBackend(): StubBackend =
     StubBackend.start(0).also { AppRepository(app).saveBackendBaseUrl(it.baseUrl()) }
 
+/** Signs in at the stub by the email code it hints back; returns the session token, not saved. */
+fun signInAtStub(email: String = "user@example.ru"): String {
+    val client = AppRepository(app).apiClient()
+    val challenge = client.startAuth(email)
+    return client.verifyAuth(email, challenge.devHintCode!!, challenge.requestId).sessionToken!!
+}
+
 /** Registers a contacts provider holding [contacts] (number to name) and grants READ_CONTACTS. */
 fun installContacts(contacts: Map<String, String>) {
     FakeContactsProvider.contacts = contacts

@@ -6,6 +6,7 @@ import android.os.PersistableBundle
 import com.elritro.nezvoni.app
 import com.elritro.nezvoni.data.AppRepository
 import com.elritro.nezvoni.data.EntitlementStatus
+import com.elritro.nezvoni.signInAtStub
 import com.elritro.nezvoni.startStubBackend
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -45,10 +46,7 @@ class EntitlementRefreshTest {
     @Test
     fun jobSyncsTheStubsAnswerAndFinishes() {
         val stub = startStubBackend()
-        val client = repository.apiClient()
-        val challenge = client.startAuth("user@example.ru")
-        val token = client.verifyAuth("user@example.ru", challenge.devHintCode!!, challenge.requestId).sessionToken!!
-        repository.saveAuthSession("user@example.ru", token, checkedAtMillis = 0L)
+        repository.saveAuthSession("user@example.ru", signInAtStub(), checkedAtMillis = 0L)
 
         val service = runJob()
 
