@@ -159,7 +159,7 @@ internal fun MainActivity.chipRows(chips: List<View>, maxWidthDp: Int = cardCont
                 line.addView(
                     chips[index],
                     LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-                        .apply { marginEnd = gap },
+                        .apply { if (index != indexes.first()) marginStart = gap },
                 )
             }
             addView(line, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
