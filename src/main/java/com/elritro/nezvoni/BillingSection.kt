@@ -103,7 +103,7 @@ private fun MainActivity.startPurchase(plan: BillingPlan) {
 /** Handles the checkout's return link: its receipt goes to the server, then access is synced. */
 internal fun MainActivity.handleBillingReturn(uri: Uri): Boolean {
     if (uri.scheme != Uri.parse(BILLING_RETURN_URL).scheme || uri.host != Uri.parse(BILLING_RETURN_URL).host) return false
-    if (currentTab != MainActivity.Tab.ACCOUNT) selectTab(MainActivity.Tab.ACCOUNT)
+    landOn(MainActivity.Tab.ACCOUNT)
     val draft = BillingReceiptReturnParser.parse { name -> uri.getQueryParameter(name) }
     if (draft == null) {
         billingMessage = "В ссылке возврата нет данных об оплате"

@@ -278,6 +278,11 @@ class MainActivity : Activity() {
         }
     }
 
+    /** Picks the section an incoming link lands on; onCreate and onNewIntent then open it once. */
+    internal fun landOn(tab: Tab) {
+        currentTab = tab
+    }
+
     /** Shows [next] at once, before storage has caught up with it. */
     internal fun showSnapshot(next: MainUiSnapshot) {
         snapshot = next

@@ -190,7 +190,7 @@ internal fun MainActivity.handleOAuthReturn(uri: Uri): Boolean {
     val now = System.currentTimeMillis()
     val returned = OAuthReturnParser.parse { name -> uri.getQueryParameter(name) }
     val action = OAuthReturnAction.resolve(returned, repository.loadOAuthPendingSignIn(now), now)
-    currentTabForSignIn()
+    landOn(MainActivity.Tab.ACCOUNT)
     when (action) {
         is OAuthReturnAction.Fail -> oauthFailed(action.error)
         is OAuthReturnAction.Exchange -> runInBackground(
@@ -281,10 +281,6 @@ private fun MainActivity.signedIn() {
     accessMessage = null
     onDataChanged(UiDataMutation.ENTITLEMENT_CHANGED)
     onDataChanged(UiDataMutation.RULES_CHANGED)
-}
-
-private fun MainActivity.currentTabForSignIn() {
-    if (currentTab != MainActivity.Tab.ACCOUNT) selectTab(MainActivity.Tab.ACCOUNT)
 }
 
 /** The server's refusal in words, or the network failure. */
