@@ -165,9 +165,6 @@ private fun MainActivity.todaySummary(settings: ScreeningSettings, now: Long): L
 
 private fun MainActivity.settingsCard(settings: ScreeningSettings): LinearLayout = card().apply {
     addView(label("Настройки", medium = true))
-    addView(switchRow("Пропускать контакты", "Звонки из телефонной книги звонят как обычно", settings.allowContacts) { value ->
-        updateSettings { it.copy(allowContacts = value) }
-    })
     addView(switchRow("Пропускать доверенные номера", "Банки, госслужбы и сервисы из списка доверенных", settings.allowTrustedSources) { value ->
         updateSettings { it.copy(allowTrustedSources = value) }
     })

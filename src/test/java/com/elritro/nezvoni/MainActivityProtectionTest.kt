@@ -176,6 +176,7 @@ class MainActivityProtectionTest {
         holdScreeningRoleAndNotifications()
         grantAccess(repository)
         val activity = launchMain()
+        assertTrue(findTexts(activity.window.decorView, "Пропускать контакты").isEmpty())
 
         clickText(activity.window.decorView, "Отклонять")
         settle(activity)
