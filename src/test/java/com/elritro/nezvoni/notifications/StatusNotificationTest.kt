@@ -3,6 +3,7 @@ package com.elritro.nezvoni.notifications
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.role.RoleManager
+import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
 import com.elritro.nezvoni.MainActivity
@@ -17,11 +18,13 @@ import com.elritro.nezvoni.data.AppRepository
 import com.elritro.nezvoni.grantAccess
 import com.elritro.nezvoni.holdScreeningRoleAndNotifications
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowRoleManager
 
 @RunWith(RobolectricTestRunner::class)
@@ -94,6 +97,27 @@ class StatusNotificationTest {
         val journal = shadowOf(active.actions[2].actionIntent).savedIntent
         assertEquals(MainActivity::class.java.name, journal.component?.className)
         assertEquals(StatusNotificationManager.OPEN_TAB_LOG, journal.getStringExtra(StatusNotificationManager.EXTRA_OPEN_TAB))
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun everyMetricLabelReadsInFullAtAPhonesNotificationWidth() {
+        grantAccess(repository)
+        StatusNotificationManager.show(app)
+
+        val view = posted().bigContentView.apply(app, FrameLayout(app))
+        val width = (296 * app.resources.displayMetrics.density).toInt()
+        view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED)
+        view.layout(0, 0, width, view.measuredHeight)
+        listOf(
+            R.id.notification_metric_total_label,
+            R.id.notification_metric_blocked_label,
+            R.id.notification_metric_silenced_label,
+            R.id.notification_metric_unknown_label,
+            R.id.notification_metric_contacts_label,
+        ).map { view.findViewById<TextView>(it) }.forEach { label ->
+            assertTrue(label.text.toString(), label.paint.measureText(label.text.toString()) <= label.width)
+        }
     }
 
     private fun posted(): Notification = shadowOf(notifications).allNotifications.single()
