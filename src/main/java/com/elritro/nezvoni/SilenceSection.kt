@@ -9,6 +9,7 @@ import android.widget.ScrollView
 import android.widget.TextView
 import com.elritro.nezvoni.core.CustomSilenceDuration
 import com.elritro.nezvoni.core.CustomSilenceDurationUnit
+import com.elritro.nezvoni.core.DateTimeFormatters
 import com.elritro.nezvoni.core.ScreeningSettings
 import com.elritro.nezvoni.core.SilenceModeConfiguration
 import com.elritro.nezvoni.core.SilenceModeDisplay
@@ -315,7 +316,7 @@ fun updateSilenceConfigurationUi(
         settings, selectedTarget.element, selection, selectedPreset.element,
         amountInput.element?.text?.toString().orEmpty(), selectedUnit.element, now,
     ).getOrNull()
-    durationTime.element?.text = chosen?.let { SilenceModeDisplay.compactSummary(it, now) }.orEmpty()
+    durationTime.element?.text = chosen?.let { SilenceModeDisplay.compactSummary(it, now, DateTimeFormatters::formatEndTime) }.orEmpty()
     val comesBack = if (selection == MainActivity.SilenceLimitSelection.UNTIL_TURNED_OFF) {
         null
     } else {
@@ -330,7 +331,7 @@ fun updateSilenceConfigurationUi(
                 silenceFallback = null,
             )
         }
-        "Потом: ${SilenceModeDisplay.compactSummary(after, now)}"
+        "Потом: ${SilenceModeDisplay.compactSummary(after, now, DateTimeFormatters::formatEndTime)}"
     }
     returnPreview.element?.showMessage(comesBack)
     applyButton.element?.button?.alpha = if (chosen == null) 0.6f else 1f

@@ -4,6 +4,7 @@ import android.app.AlertDialog
 import android.content.Intent
 import android.view.View
 import android.widget.EditText
+import com.elritro.nezvoni.core.DateTimeFormatters
 import com.elritro.nezvoni.core.DecisionReason
 import com.elritro.nezvoni.core.SilenceTarget
 import com.elritro.nezvoni.data.AppRepository
@@ -108,6 +109,8 @@ class SilenceSheetTest {
         clickText(sheet, "Мои контакты")
         clickText(sheet, "Надолго")
         clickText(sheet, "24 часа")
+        val day = DateTimeFormatters.formatEndTime(System.currentTimeMillis() + 24 * HOUR).substringBefore(' ')
+        assertTrue(shownText(sheet), shownText(sheet).contains("до $day "))
 
         controller.recreate()
         settle(controller.get())
