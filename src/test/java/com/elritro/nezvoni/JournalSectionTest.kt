@@ -9,6 +9,7 @@ import android.provider.CallLog
 import com.elritro.nezvoni.core.CallLogEntry
 import com.elritro.nezvoni.core.Decision
 import com.elritro.nezvoni.core.DecisionReason
+import com.elritro.nezvoni.core.PhoneNumberDisplayFormatter
 import com.elritro.nezvoni.core.UnknownNumbersMode
 import com.elritro.nezvoni.data.AppRepository
 import org.junit.Assert.assertEquals
@@ -72,6 +73,7 @@ class JournalSectionTest {
         activity.window.decorView.findViewWithTag<android.view.View>("log:2").performClick()
         val details = activity.window.decorView.findViewWithTag<android.view.View>(JOURNAL_DETAILS_TAG)
         val shown = shownText(details)
+        assertEquals(1, findTexts(activity.window.decorView, PhoneNumberDisplayFormatter.format("8 916 123-45-67")).size)
         assertTrue(shown, shown.contains("2\nзвонков"))
         assertEquals(2, shown.lines().count { it.contains("незнакомый, без звука") })
 
