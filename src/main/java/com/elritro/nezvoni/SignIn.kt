@@ -281,6 +281,7 @@ private fun MainActivity.signedIn() {
     accessMessage = null
     onDataChanged(UiDataMutation.ENTITLEMENT_CHANGED)
     onDataChanged(UiDataMutation.RULES_CHANGED)
+    loadBilling()
 }
 
 /** The server's refusal in words, or the network failure. */

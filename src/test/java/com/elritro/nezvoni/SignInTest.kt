@@ -52,6 +52,7 @@ class SignInTest {
         assertTrue(!entitlement.sessionToken.isNullOrBlank())
         assertEquals("user@example.ru", activity.window.decorView.findViewWithTag<TextView>(ACCOUNT_EMAIL_TAG).text.toString())
         assertTrue(shownText(activity.window.decorView).contains("Нужна активная подписка"))
+        assertTrue(activity.window.decorView.findViewWithTag<android.view.View>(AUTO_RENEW_TAG) != null)
         assertTrue(app.getSystemService(JobScheduler::class.java).getPendingJob(41001) != null)
     }
 
