@@ -163,7 +163,7 @@ private fun MainActivity.autoRenewCard(status: AutoRenewStatus): LinearLayout = 
             setAutoRenew(false)
         }
     })
-    autoRenewMessage?.let { addView(label(it, TypeScale.SECONDARY, Palette.BLOCK).apply { tag = AUTO_RENEW_MESSAGE_TAG }) }
+    autoRenewMessage?.takeIf { it != subtitle }?.let { addView(label(it, TypeScale.SECONDARY, Palette.BLOCK).apply { tag = AUTO_RENEW_MESSAGE_TAG }) }
 }
 
 private fun MainActivity.setAutoRenew(enabled: Boolean) {

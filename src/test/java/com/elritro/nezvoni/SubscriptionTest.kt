@@ -9,6 +9,7 @@ import com.elritro.nezvoni.data.AppRepository
 import com.elritro.nezvoni.data.EntitlementStatus
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -79,7 +80,9 @@ class SubscriptionTest {
         waitUntil { true }
         settle(activity)
 
-        assertEquals("Включается после оплаты доступа", message(activity, AUTO_RENEW_MESSAGE_TAG))
+        // The refusal repeats the status reason, which the switch already shows once.
+        assertNull(activity.window.decorView.findViewWithTag<TextView>(AUTO_RENEW_MESSAGE_TAG))
+        assertEquals(1, shownText(activity.window.decorView).split("Включается после оплаты доступа").size - 1)
     }
 
     @Test
