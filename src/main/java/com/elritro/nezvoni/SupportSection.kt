@@ -88,7 +88,13 @@ internal fun MainActivity.renderSupport(container: LinearLayout) {
     container.addView(card().apply {
         tag = SUPPORT_HISTORY_TAG
         addView(label("Мои обращения", medium = true))
-        addView(label(history.summaryText, TypeScale.SECONDARY, Palette.TEXT_SECONDARY))
+        // The rows below list the tickets, so the summary keeps only its other lines.
+        val summary = if (history.tickets.isEmpty()) {
+            history.summaryText
+        } else {
+            history.summaryText.removeSuffix(history.copy(queuedCount = 0).summaryText).trim()
+        }
+        if (summary.isNotEmpty()) addView(label(summary, TypeScale.SECONDARY, Palette.TEXT_SECONDARY))
         history.tickets.forEach { summary ->
             val title = summary.subject?.takeIf { it.isNotBlank() }?.let(SupportTicketText::subjectTitle) ?: summary.id
             addView(row(title, SupportTicketText.statusLabel(summary.status), R.drawable.ic_lucide_message_circle) { openSupportTicket(summary.id) })
@@ -390,10 +396,12 @@ private fun MainActivity.rateTicket(ticketId: String) {
     runInBackground(
         work = { repository.apiClient().postTicketRating(ticketId, rating, comment) },
         onResult = { result ->
-            supportTicketMessage = result.fold(
+            val message = result.fold(
                 onSuccess = { SupportRatingPolicy.successMessage() },
                 onFailure = { SupportRatingPolicy.errorMessage(it.message) },
             )
+            if (result.isSuccess) openSupportTicket(ticketId)
+            supportTicketMessage = message
             render()
         },
     )

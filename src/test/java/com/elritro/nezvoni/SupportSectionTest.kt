@@ -85,6 +85,7 @@ class SupportSectionTest {
         val client = NeZvoniApiClient(stub.baseUrl(), token, repository.installationUuid())
         val ticket = client.postTicket(com.elritro.nezvoni.network.SupportTicketPayload("SILENCE_MODE", "Тихий режим не выключается", null, null, false, false, false, emptyList()))
         val activity = openSupport()
+        assertEquals(1, shownText(activity.window.decorView).split("Тихий режим не выключается").size - 1)
 
         clickText(activity.window.decorView, "Тихий режим: Тихий режим не выключается")
         settle(activity)
@@ -102,6 +103,7 @@ class SupportSectionTest {
         settle(activity)
 
         assertEquals("Оценка сохранена", text(activity, SUPPORT_TICKET_MESSAGE_TAG))
+        assertTrue(text(activity, SUPPORT_TICKET_TAG).contains("Оценка: 4/5"))
         assertEquals(4, client.getTicket(ticket.id).ticket.ratingScore)
     }
 
