@@ -89,12 +89,12 @@ internal fun MainActivity.renderSupport(container: LinearLayout) {
         tag = SUPPORT_HISTORY_TAG
         addView(label("Мои обращения", medium = true))
         // The rows below list the tickets, so the summary keeps only its other lines.
-        val summary = if (history.tickets.isEmpty()) {
+        val historyText = if (history.tickets.isEmpty()) {
             history.summaryText
         } else {
             history.summaryText.removeSuffix(history.copy(queuedCount = 0).summaryText).trim()
         }
-        if (summary.isNotEmpty()) addView(label(summary, TypeScale.SECONDARY, Palette.TEXT_SECONDARY))
+        if (historyText.isNotEmpty()) addView(label(historyText, TypeScale.SECONDARY, Palette.TEXT_SECONDARY))
         history.tickets.forEach { summary ->
             val title = summary.subject?.takeIf { it.isNotBlank() }?.let(SupportTicketText::subjectTitle) ?: summary.id
             addView(row(title, SupportTicketText.statusLabel(summary.status), R.drawable.ic_lucide_message_circle) { openSupportTicket(summary.id) })
