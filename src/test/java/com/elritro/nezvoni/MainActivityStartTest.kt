@@ -27,6 +27,7 @@ class MainActivityStartTest {
             assertEquals(tab, activity.currentTab)
             assertNotNull(findText(root, tab.title))
         }
+        settle(activity)
     }
 
     @Test
@@ -36,6 +37,7 @@ class MainActivityStartTest {
         val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
 
         assertEquals(MainActivity.Tab.LOG, activity.currentTab)
+        settle(activity)
     }
 
     private fun findText(root: View, text: String): TextView? {
