@@ -10,6 +10,7 @@ object BulkTrustedSourceJson {
     private val phoneNumbersRegex =
         Regex(""""phoneNumbers"\s*:\s*\[(.*?)\]""", setOf(RegexOption.DOT_MATCHES_ALL))
     private val quotedStringRegex = Regex(""""((?:\\.|[^"\\])*)"""")
+    private val activeBooleanRegex = Regex(""""active"\s*:\s*(true|false)""")
 
     fun decode(json: String): List<BulkTrustedSource> {
         return objectRegex.findAll(json).map { match ->
@@ -29,7 +30,8 @@ object BulkTrustedSourceJson {
                     // failing the decode.
                     TrustedSourceStatus.valueOf(objectText.requiredString("trustStatus"))
                 }.getOrDefault(TrustedSourceStatus.NEEDS_REVIEW),
-                active = objectText.optionalString("active")?.toBooleanStrictOrNull() ?: true,
+                active = (objectText.optionalString("active") ?: activeBooleanRegex.find(objectText)?.groupValues?.get(1))
+                    ?.toBooleanStrictOrNull() ?: true,
             )
         }.toList()
     }
@@ -65,13 +67,17 @@ object BulkTrustedSourceJson {
     }
 
     /**
-     * Only these five escapes are handled; any other escape is left as it is.
+     * Only these five escapes are handled, in one pass; any other escape is left as it is.
      */
     private fun String.unescapeJsonString(): String {
-        return replace("\\\"", "\"")
-            .replace("\\\\", "\\")
-            .replace("\\n", "\n")
-            .replace("\\r", "\r")
-            .replace("\\t", "\t")
+        return Regex("""\\(.)""").replace(this) { escape ->
+            when (val next = escape.groupValues[1]) {
+                "\"", "\\" -> next
+                "n" -> "\n"
+                "r" -> "\r"
+                "t" -> "\t"
+                else -> escape.value
+            }
+        }
     }
 }

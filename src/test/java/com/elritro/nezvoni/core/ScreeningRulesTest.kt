@@ -51,6 +51,13 @@ class ScreeningRulesTest {
     }
 
     @Test
+    fun bulkTrustedSourcesReadAStandardBooleanActiveFlag() {
+        val json = """[{"id":"b","title":"Банк","category":"Банк","sourceUrl":"https://bank.example","sourceTitle":"Банк",""" +
+            """"verifiedAt":"2026-01-01","notes":"","phoneNumbers":["+74950000000"],"active": false}]"""
+        assertEquals(false, BulkTrustedSourceJson.decode(json).single().active)
+    }
+
+    @Test
     fun rulesBlockByTheirModeAndAutoRulesPauseWhileUnknownCallersAreSilenced() {
         val both = BlockRule("b", "Опрос", "+7916*", "Опрос", blockByPhone = true, blockByCallerLabel = true, matchMode = BlockRuleMatchMode.PHONE_AND_CALLER_LABEL)
         assertEquals(DecisionReason.NO_RULE_MATCHED, decide(rules = listOf(both)).reason)
