@@ -514,7 +514,7 @@ object NeZvoniApiJson {
                     '\n' -> append("\\n")
                     '\r' -> append("\\r")
                     '\t' -> append("\\t")
-                    else -> append(char)
+                    else -> if (char < ' ') append("\\u%04x".format(char.code)) else append(char)
                 }
             }
         }
@@ -663,8 +663,8 @@ object NeZvoniApiJson {
             var index = 0
             while (index < value.length) {
                 val char = value[index]
-                // A backslash followed by any other character yields that character alone, so "\/"
-                // gives "/". A trailing backslash is kept.
+                // \uXXXX gives its UTF-16 unit. A backslash followed by any other character yields
+                // that character alone, so "\/" gives "/". A trailing backslash is kept.
                 if (char == '\\' && index + 1 < value.length) {
                     when (val next = value[index + 1]) {
                         '"' -> append('"')
@@ -672,6 +672,11 @@ object NeZvoniApiJson {
                         'n' -> append('\n')
                         'r' -> append('\r')
                         't' -> append('\t')
+                        'u' -> {
+                            val code = value.substring(index + 2, minOf(index + 6, value.length))
+                                .takeIf { it.length == 4 }?.toIntOrNull(16)
+                            if (code == null) append(next) else append(code.toChar()).also { index += 4 }
+                        }
                         else -> append(next)
                     }
                     index += 2
