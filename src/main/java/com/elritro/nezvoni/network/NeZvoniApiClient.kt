@@ -278,7 +278,7 @@ class NeZvoniApiClient(
             connection.setRequestProperty(name, value)
         }
         try {
-            connection.outputStream.use { output -> input.use { it.copyTo(output) } }
+            input.use { connection.outputStream.use { output -> it.copyTo(output) } }
             // Reading the status waits for the server's reply. On a non-2xx status the error
             // stream may be null, which gives an empty message.
             val status = connection.responseCode
