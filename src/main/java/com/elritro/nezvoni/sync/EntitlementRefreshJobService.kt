@@ -7,11 +7,12 @@ import com.elritro.nezvoni.core.EntitlementBackgroundRefreshPolicy
 import com.elritro.nezvoni.data.AppRepository
 import com.elritro.nezvoni.network.NeZvoniSessionExpiredException
 import com.elritro.nezvoni.notifications.StatusNotificationManager
+import java.util.concurrent.ConcurrentHashMap
 
 class EntitlementRefreshJobService : JobService() {
 
-    @Volatile
-    private var worker: Thread? = null
+    /** The running worker of each job, by job id, so a stop interrupts that job's thread. */
+    private val workers = ConcurrentHashMap<Int, Thread>()
 
     /**
      * onStartJob runs on the main thread, so the sync runs on a worker thread. Returning true
@@ -55,15 +56,14 @@ class EntitlementRefreshJobService : JobService() {
             name = "nezvoni-entitlement-refresh"
         }
         thread.start()
-        worker = thread
+        workers[params.jobId] = thread
         return true
     }
 
     override fun onStopJob(params: JobParameters): Boolean {
         // Returning true asks JobScheduler to reschedule the stopped job. The interrupt is the
         // only stop signal the worker receives.
-        worker?.interrupt()
-        worker = null
+        workers.remove(params.jobId)?.interrupt()
         return true
     }
 
