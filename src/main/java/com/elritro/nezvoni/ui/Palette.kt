@@ -139,6 +139,7 @@ object Palette {
         "RING_DOT" to scheme.ringDot,
         "BLOCK" to scheme.block,
         "BLOCK_DOT" to scheme.blockDot,
+        "HUSH" to scheme.hush,
         "HUSH_DOT" to scheme.hushDot,
         "WARN" to scheme.warn,
         "LOGO_PLATE" to scheme.logoPlate,
