@@ -11,6 +11,7 @@ object BulkTrustedSourceJson {
         Regex(""""phoneNumbers"\s*:\s*\[(.*?)\]""", setOf(RegexOption.DOT_MATCHES_ALL))
     private val quotedStringRegex = Regex(""""((?:\\.|[^"\\])*)"""")
     private val activeBooleanRegex = Regex(""""active"\s*:\s*(true|false)""")
+    private val escapeRegex = Regex("""\\(.)""")
 
     fun decode(json: String): List<BulkTrustedSource> {
         return objectRegex.findAll(json).map { match ->
@@ -70,7 +71,7 @@ object BulkTrustedSourceJson {
      * Only these five escapes are handled, in one pass; any other escape is left as it is.
      */
     private fun String.unescapeJsonString(): String {
-        return Regex("""\\(.)""").replace(this) { escape ->
+        return escapeRegex.replace(this) { escape ->
             when (val next = escape.groupValues[1]) {
                 "\"", "\\" -> next
                 "n" -> "\n"

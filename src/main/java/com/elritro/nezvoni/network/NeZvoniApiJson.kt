@@ -675,7 +675,12 @@ object NeZvoniApiJson {
                         'u' -> {
                             val code = value.substring(index + 2, minOf(index + 6, value.length))
                                 .takeIf { it.length == 4 }?.toIntOrNull(16)
-                            if (code == null) append(next) else append(code.toChar()).also { index += 4 }
+                            if (code == null) {
+                                append(next)
+                            } else {
+                                append(code.toChar())
+                                index += 4
+                            }
                         }
                         else -> append(next)
                     }
