@@ -25,13 +25,9 @@ object SupportQueueFlusher {
             }
 
             val result = runCatching {
-                // Branches on the original request. withUploadedAttachments keeps the subtype, so
-                // the cast cannot fail.
-                when (request) {
-                    is QueuedSupportRequest.Ticket ->
-                        createdTickets += sender.postTicket((uploadedRequest as QueuedSupportRequest.Ticket).payload)
-                    is QueuedSupportRequest.Message ->
-                        sender.postTicketMessage((uploadedRequest as QueuedSupportRequest.Message).payload)
+                when (uploadedRequest) {
+                    is QueuedSupportRequest.Ticket -> createdTickets += sender.postTicket(uploadedRequest.payload)
+                    is QueuedSupportRequest.Message -> sender.postTicketMessage(uploadedRequest.payload)
                 }
             }
             // The stored copy also lacks audio attachments, since deliverable() dropped them.
