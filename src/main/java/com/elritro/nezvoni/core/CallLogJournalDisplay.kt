@@ -48,7 +48,7 @@ object CallLogJournalDisplay {
         zoneId: ZoneId = ZoneId.systemDefault()
     ): Stats {
         // Clamped, so 0 gives 1 day and 90 gives 30.
-        val safeDays = days.coerceIn(1, 30)
+        val safeDays = days.coerceIn(1, StatsPeriod.MAX_DAYS)
         val periodStartMillis = DateTimeFormatters.calendarPeriodStartMillis(nowMillis, safeDays, zoneId)
         // Both bounds are inclusive, and entries stamped after nowMillis are dropped.
         val periodEntries = entries.filter { it.createdAtMillis in periodStartMillis..nowMillis }

@@ -34,6 +34,8 @@ import com.elritro.nezvoni.core.ContactNameCache
 import com.elritro.nezvoni.core.ContactNameRecord
 import com.elritro.nezvoni.core.Decision
 import com.elritro.nezvoni.core.DecisionReason
+import com.elritro.nezvoni.core.OAuthPendingSignIn
+import com.elritro.nezvoni.core.OAuthProvider
 import com.elritro.nezvoni.core.PhoneNumberNormalizer
 import com.elritro.nezvoni.core.PhoneNumberUnblockCandidates
 import com.elritro.nezvoni.core.ScreeningSettings
@@ -57,6 +59,7 @@ import com.elritro.nezvoni.network.RemoteMe
 import com.elritro.nezvoni.network.SupportMessagePayload
 import com.elritro.nezvoni.network.SupportTicketAttachment
 import com.elritro.nezvoni.network.SupportTicketDetail
+import com.elritro.nezvoni.network.SupportTicketMessage
 import com.elritro.nezvoni.network.SupportTicketPayload
 import com.elritro.nezvoni.network.SupportTicketSummary
 import com.elritro.nezvoni.support.QueuedSupportRequest
@@ -373,7 +376,7 @@ class AppRepository(
      */
     fun addCallLogEntry(entry: CallLogEntry) {
         val entries = CallLogRetention.retain(
-            entries = listOf(entry) + loadCallLog(limit = 2_000),
+            entries = listOf(entry) + loadCallLog(limit = CallLogRetention.MAX_STORED),
             nowMillis = System.currentTimeMillis(),
         )
         preferences.edit()
@@ -386,8 +389,8 @@ class AppRepository(
      * query itself.
      */
     fun loadStatsCallLog(nowMillis: Long = System.currentTimeMillis()): List<CallLogEntry> {
-        val windowStartMillis = StatsPeriod.windowStartMillis(nowMillis, days = 30)
-        val appEntries = loadCallLog(limit = 2_000)
+        val windowStartMillis = StatsPeriod.windowStartMillis(nowMillis, days = StatsPeriod.MAX_DAYS)
+        val appEntries = loadCallLog(limit = CallLogRetention.MAX_STORED)
             .filter { it.createdAtMillis >= windowStartMillis }
         return CallLogEntryMerger.merge(appEntries, loadSystemCallLog(limit = 2_000, sinceMillis = windowStartMillis))
     }
@@ -635,7 +638,7 @@ class AppRepository(
      * commit writes synchronously, so the pending sign-in is on disk before this returns. apply
      * would leave it only in memory until a later write.
      */
-    fun saveOAuthPendingSignIn(pending: com.elritro.nezvoni.core.OAuthPendingSignIn) {
+    fun saveOAuthPendingSignIn(pending: OAuthPendingSignIn) {
         preferences.edit()
             .putString(KEY_OAUTH_PROVIDER, pending.provider.id)
             .putString(KEY_OAUTH_VERIFIER, pending.codeVerifier)
@@ -644,8 +647,8 @@ class AppRepository(
             .commit()
     }
 
-    fun loadOAuthPendingSignIn(nowMillis: Long = System.currentTimeMillis()): com.elritro.nezvoni.core.OAuthPendingSignIn? {
-        val provider = com.elritro.nezvoni.core.OAuthProvider.of(
+    fun loadOAuthPendingSignIn(nowMillis: Long = System.currentTimeMillis()): OAuthPendingSignIn? {
+        val provider = OAuthProvider.of(
             preferences.getString(KEY_OAUTH_PROVIDER, null),
         )
         val verifier = preferences.getString(KEY_OAUTH_VERIFIER, null)?.takeIf { it.isNotBlank() }
@@ -653,7 +656,7 @@ class AppRepository(
             provider != null &&
             verifier != null
         ) {
-            com.elritro.nezvoni.core.OAuthPendingSignIn(
+            OAuthPendingSignIn(
                 provider = provider,
                 codeVerifier = verifier,
                 consentVersion = preferences.getString(KEY_OAUTH_CONSENT_VERSION, null).orEmpty(),
@@ -1505,7 +1508,7 @@ class AppRepository(
 
         // Author types are compared trimmed and lower-cased, and unknown values get a generic
         // label.
-        private fun com.elritro.nezvoni.network.SupportTicketMessage.authorLabel(): String =
+        private fun SupportTicketMessage.authorLabel(): String =
             when (authorType?.trim()?.lowercase(Locale.ROOT)) {
                 "system" -> "Система"
                 "user" -> "Вы"

@@ -136,10 +136,10 @@ object NeZvoniApiJson {
         return AuthStartResponse(
             requestId = requestId,
             devHintCode = debugCode,
-            codeLength = integerField(rawJson, "codeLength")?.takeIf { it in 4..10 } ?: 6,
+            codeLength = integerField(rawJson, "codeLength")?.takeIf { it in 4..10 } ?: AuthStartResponse.DEFAULT_CODE_LENGTH,
             resendAfterSeconds = integerField(rawJson, "resendAfterSeconds")
                 ?.takeIf { it in 0..3_600 }
-                ?: 60,
+                ?: AuthStartResponse.DEFAULT_RESEND_AFTER_SECONDS,
         )
     }
 
