@@ -1,6 +1,7 @@
 package com.elritro.nezvoni
 
 import android.app.Activity
+import android.app.role.RoleManager
 import android.content.Intent
 import android.content.res.Configuration
 import android.os.Build
@@ -9,36 +10,48 @@ import android.os.Handler
 import android.os.Looper
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
+import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
+import android.widget.RadioGroup
 import android.widget.ScrollView
 import android.widget.TextView
+import com.elritro.nezvoni.core.AutoRenewStatus
+import com.elritro.nezvoni.core.CallLogEntry
 import com.elritro.nezvoni.core.CloudRuleSyncSnapshot
 import com.elritro.nezvoni.core.CloudRuleSyncState
 import com.elritro.nezvoni.core.CustomSilenceDurationUnit
 import com.elritro.nezvoni.core.FastUiRefreshPolicy
 import com.elritro.nezvoni.core.MainUiSnapshot
+import com.elritro.nezvoni.core.OAuthProvider
 import com.elritro.nezvoni.core.PermissionSnapshot
 import com.elritro.nezvoni.core.SilenceModeConfiguration
 import com.elritro.nezvoni.core.SilenceTarget
+import com.elritro.nezvoni.core.StatsPeriod
 import com.elritro.nezvoni.core.UiDataMutation
 import com.elritro.nezvoni.core.UiDataPart
 import com.elritro.nezvoni.data.AppRepository
 import com.elritro.nezvoni.data.EntitlementSnapshot
+import com.elritro.nezvoni.data.SupportHistorySnapshot
 import com.elritro.nezvoni.data.UserEmailPreferences
+import com.elritro.nezvoni.network.BillingPlan
+import com.elritro.nezvoni.network.SupportAttachmentMetadata
 import com.elritro.nezvoni.notifications.StatusNotificationManager
+import com.elritro.nezvoni.ui.IconSize
 import com.elritro.nezvoni.ui.Palette
 import com.elritro.nezvoni.ui.RuleEditorFormState
 import com.elritro.nezvoni.ui.SilenceFormState
-import com.elritro.nezvoni.ui.SupportFormState
-import com.elritro.nezvoni.ui.TrustedFormState
 import com.elritro.nezvoni.ui.Size
 import com.elritro.nezvoni.ui.Space
+import com.elritro.nezvoni.ui.SupportFormState
+import com.elritro.nezvoni.ui.TrustedFormState
 import com.elritro.nezvoni.ui.TypeScale
 import java.time.LocalDate
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
+import java.util.concurrent.atomic.AtomicInteger
 
 /**
  * The launcher screen. Views are built in code from the ui tokens; each section reads a
@@ -130,8 +143,8 @@ class MainActivity : Activity() {
     internal var ruleEditor: RuleEditor? = null
 
     /** The journal entry whose number's details are open, and the stats period in days. */
-    internal var journalDetails: com.elritro.nezvoni.core.CallLogEntry? = null
-    internal var statsPeriodDays: Int = com.elritro.nezvoni.core.StatsPeriod.DEFAULT_DAYS
+    internal var journalDetails: CallLogEntry? = null
+    internal var statsPeriodDays: Int = StatsPeriod.DEFAULT_DAYS
 
     /** The account section's last error, its consent prompt and the email preferences. */
     internal var accountMessage: String? = null
@@ -143,26 +156,26 @@ class MainActivity : Activity() {
     internal var supportIncludeLog: Boolean = false
     internal var supportFullNumbers: Boolean = false
     internal var supportFormMessage: String? = null
-    internal var supportHistory: com.elritro.nezvoni.data.SupportHistorySnapshot? = null
+    internal var supportHistory: SupportHistorySnapshot? = null
     internal var supportTicket: SupportTicketPage? = null
     internal var supportTicketMessage: String? = null
     internal var supportReplyText: String = ""
-    internal var supportReplyAttachments: List<com.elritro.nezvoni.network.SupportAttachmentMetadata> = emptyList()
+    internal var supportReplyAttachments: List<SupportAttachmentMetadata> = emptyList()
     internal var supportRating: Int = 0
     internal var supportRatingComment: String = ""
 
     /** The subscription card: plans (null until loaded), auto-renew and their messages. */
-    internal var billingPlans: List<com.elritro.nezvoni.network.BillingPlan>? = null
+    internal var billingPlans: List<BillingPlan>? = null
     internal var billingPlansFailed: Boolean = false
     internal var billingMessage: String? = null
-    internal var autoRenew: com.elritro.nezvoni.core.AutoRenewStatus? = null
+    internal var autoRenew: AutoRenewStatus? = null
     internal var autoRenewMessage: String? = null
 
     /** The sign-in card's email, consent, message and the OAuth providers the server offers. */
     internal var signInEmail: String = ""
     internal var signInConsent: Boolean = false
     internal var signInMessage: String? = null
-    internal var oauthProviders: List<com.elritro.nezvoni.core.OAuthProvider> = emptyList()
+    internal var oauthProviders: List<OAuthProvider> = emptyList()
 
     internal var trustedSearchField: EditText? = null
     internal var trustedResults: LinearLayout? = null
@@ -181,7 +194,7 @@ class MainActivity : Activity() {
     private val navItems = mutableMapOf<Tab, LinearLayout>()
     private val pendingParts = linkedSetOf<UiDataPart>()
     private var loading = false
-    private val runningWork = java.util.concurrent.atomic.AtomicInteger()
+    private val runningWork = AtomicInteger()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -435,10 +448,10 @@ class MainActivity : Activity() {
     )
 
     private fun loadPermissions(): PermissionSnapshot {
-        val roleManager = getSystemService(android.app.role.RoleManager::class.java)
+        val roleManager = getSystemService(RoleManager::class.java)
         val roleHeld = roleManager != null &&
-            roleManager.isRoleAvailable(android.app.role.RoleManager.ROLE_CALL_SCREENING) &&
-            roleManager.isRoleHeld(android.app.role.RoleManager.ROLE_CALL_SCREENING)
+            roleManager.isRoleAvailable(RoleManager.ROLE_CALL_SCREENING) &&
+            roleManager.isRoleHeld(RoleManager.ROLE_CALL_SCREENING)
         return PermissionSnapshot(
             isCallScreeningRoleHeld = roleHeld,
             contactsPermissionGranted = repository.canReadContacts(),
@@ -454,7 +467,7 @@ class MainActivity : Activity() {
         content.removeAllViews()
         val editor = ruleEditor
         if (currentTab == Tab.RULES && editor != null) {
-            (editor.page.parent as? android.view.ViewGroup)?.removeView(editor.page)
+            (editor.page.parent as? ViewGroup)?.removeView(editor.page)
             content.addView(editor.page)
             return
         }
@@ -508,7 +521,7 @@ class MainActivity : Activity() {
                 setOnClickListener { selectTab(tab) }
                 addView(
                     ImageView(this@MainActivity).apply { setImageResource(tab.iconRes) },
-                    LinearLayout.LayoutParams(dp(IconSizeBar), dp(IconSizeBar)),
+                    LinearLayout.LayoutParams(dp(IconSize.BAR), dp(IconSize.BAR)),
                 )
                 addView(
                     TextView(this@MainActivity).apply {
@@ -541,9 +554,9 @@ class MainActivity : Activity() {
         firstInput: EditText,
         secondInput: EditText,
         thirdInput: EditText,
-        modeGroup: android.widget.RadioGroup,
+        modeGroup: RadioGroup,
         resultView: TextView,
-        enabledBox: android.widget.CheckBox,
+        enabledBox: CheckBox,
         layout: LinearLayout,
     ) = buildRuleEditorActions(firstInput, secondInput, thirdInput, modeGroup, resultView, enabledBox, layout)
 
@@ -554,7 +567,6 @@ class MainActivity : Activity() {
         private const val KEY_RULE_FORM = "rule-form"
         private const val KEY_TRUSTED_FORM = "trusted-form"
         private const val KEY_SUPPORT_FORM = "support-form"
-        private const val IconSizeBar = com.elritro.nezvoni.ui.IconSize.BAR
 
         fun navTag(tab: Tab): String = "nav:${tab.name.lowercase()}"
 
