@@ -5,9 +5,6 @@ import java.time.LocalDate
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.util.Locale
-import kotlin.ranges.coerceAtLeast
-import kotlin.text.padStart
-import kotlin.text.removeSuffix
 
 /**
  * Formatters are immutable, so one shared instance serves every call; each call binds the zone

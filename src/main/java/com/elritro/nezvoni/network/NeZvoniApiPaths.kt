@@ -1,7 +1,6 @@
 package com.elritro.nezvoni.network
 
 import java.net.URLEncoder
-import kotlin.text.Charsets
 
 /**
  * The billing paths carry their own /api/v1 prefix. Every other path is appended to the base URL

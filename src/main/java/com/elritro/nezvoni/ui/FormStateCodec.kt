@@ -2,7 +2,6 @@ package com.elritro.nezvoni.ui
 
 import java.net.URLDecoder
 import java.net.URLEncoder
-import kotlin.text.Charsets
 
 /**
  * Codec for small form states: URL-encoded `key=value` pairs joined by `&`.
