@@ -8,6 +8,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.provider.Settings
+import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.Toast
@@ -174,7 +175,7 @@ private fun MainActivity.settingsCard(settings: ScreeningSettings): LinearLayout
         val selected = option.mode == settings.unknownNumbersMode
         val mark = ImageView(this@settingsCard).apply {
             setImageResource(R.drawable.ic_lucide_check)
-            visibility = if (selected) android.view.View.VISIBLE else android.view.View.INVISIBLE
+            visibility = if (selected) View.VISIBLE else View.INVISIBLE
             layoutParams = LinearLayout.LayoutParams(dp(IconSize.ROW), dp(IconSize.ROW))
         }
         addView(row(option.title, option.description, trailing = mark) {

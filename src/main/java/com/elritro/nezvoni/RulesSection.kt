@@ -19,13 +19,14 @@ import com.elritro.nezvoni.core.CloudRuleSyncPolicy
 import com.elritro.nezvoni.core.CloudRuleSyncState
 import com.elritro.nezvoni.core.DateTimeFormatters
 import com.elritro.nezvoni.core.PhoneNumberDisplayFormatter
+import com.elritro.nezvoni.core.SessionExpiredText
 import com.elritro.nezvoni.core.UiDataMutation
 import com.elritro.nezvoni.network.NeZvoniSessionExpiredException
-import com.elritro.nezvoni.core.SessionExpiredText
 import com.elritro.nezvoni.ui.Palette
 import com.elritro.nezvoni.ui.RuleEditorFormState
 import com.elritro.nezvoni.ui.Space
 import com.elritro.nezvoni.ui.TypeScale
+import java.io.IOException
 
 // Block rules (J11): the grouped list, the editor page and the sync with the account.
 
@@ -100,7 +101,7 @@ private fun MainActivity.syncRules(sync: () -> Boolean): Boolean = try {
 } catch (error: NeZvoniSessionExpiredException) {
     ruleSyncMessage = SessionExpiredText.CLOUD_RULES
     false
-} catch (error: java.io.IOException) {
+} catch (error: IOException) {
     false
 }
 

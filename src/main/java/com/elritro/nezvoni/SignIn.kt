@@ -9,6 +9,7 @@ import android.text.InputType
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.LinearLayout
+import android.widget.ScrollView
 import android.widget.TextView
 import com.elritro.nezvoni.account.AccountConsentPolicy
 import com.elritro.nezvoni.account.SiteDocumentLinks
@@ -121,7 +122,7 @@ private fun MainActivity.showCodeDialog(email: String, start: AuthStartResponse)
     val message = errorText().apply { tag = CODE_MESSAGE_TAG }
     val dialog = AlertDialog.Builder(this, R.style.AppDialog)
         .setTitle("Вход по email")
-        .setView(android.widget.ScrollView(this).apply { addView(layout) })
+        .setView(ScrollView(this).apply { addView(layout) })
         .setPositiveButton("Войти", null)
         .setNeutralButton(authCodeResendLabel(start.resendAfterSeconds.toLong()), null)
         .setNegativeButton("Отмена", null)

@@ -1,5 +1,6 @@
 package com.elritro.nezvoni
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
@@ -120,7 +121,7 @@ private fun MainActivity.pickFiles(requestCode: Int) {
         .putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true)
     try {
         startActivityForResult(intent, requestCode)
-    } catch (_: android.content.ActivityNotFoundException) {
+    } catch (_: ActivityNotFoundException) {
         supportFormMessage = "Не удалось открыть выбор файлов"
         render()
     }

@@ -5,8 +5,10 @@ import android.content.Intent
 import android.net.Uri
 import android.text.InputType
 import android.view.View
+import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
+import android.widget.ScrollView
 import com.elritro.nezvoni.core.BulkTrustedSource
 import com.elritro.nezvoni.core.DefaultTrustedSourceRecord
 import com.elritro.nezvoni.core.DefaultTrustedSources
@@ -39,7 +41,7 @@ internal fun MainActivity.renderTrusted(container: LinearLayout) {
         field.afterChange { trustedResults?.let { renderTrustedResults(it) } }
         trustedSearchField = field
     }
-    (search.parent as? android.view.ViewGroup)?.removeView(search)
+    (search.parent as? ViewGroup)?.removeView(search)
     container.addView(search)
     container.addView(button("Добавить номер") { openTrustedDialog(null) })
     val results = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
@@ -234,7 +236,7 @@ internal fun MainActivity.openTrustedDialog(existing: TrustedSource?, draft: Tru
     }
     val builder = AlertDialog.Builder(this, R.style.AppDialog)
         .setTitle(if (existing == null) "Новый доверенный номер" else "Доверенный номер")
-        .setView(android.widget.ScrollView(this).apply { addView(layout) })
+        .setView(ScrollView(this).apply { addView(layout) })
         .setNegativeButton("Отмена", null)
         .setPositiveButton("Сохранить") { _, _ ->
             val saved = TrustedSourceForm(

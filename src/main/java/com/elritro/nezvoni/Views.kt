@@ -4,7 +4,9 @@ import android.content.res.ColorStateList
 import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
 import android.graphics.drawable.RippleDrawable
+import android.text.Editable
 import android.text.InputType
+import android.text.TextWatcher
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
@@ -220,10 +222,10 @@ internal fun MainActivity.field(
 
 /** Calls [block] with the field's text after every edit. */
 internal fun EditText.afterChange(block: (String) -> Unit) {
-    addTextChangedListener(object : android.text.TextWatcher {
+    addTextChangedListener(object : TextWatcher {
         override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) = Unit
         override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) = Unit
-        override fun afterTextChanged(s: android.text.Editable?) = block(s?.toString().orEmpty())
+        override fun afterTextChanged(s: Editable?) = block(s?.toString().orEmpty())
     })
 }
 
